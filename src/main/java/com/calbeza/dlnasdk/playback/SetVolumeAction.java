@@ -1,0 +1,33 @@
+package com.calbeza.dlnasdk.playback;
+
+import android.os.Handler;
+
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.model.message.UpnpResponse;
+import org.fourthline.cling.model.meta.Service;
+import org.fourthline.cling.support.renderingcontrol.callback.SetVolume;
+
+/**
+ * DLNA SetVolume request. Results are neither posted nor logged, and the controller's stored
+ * volume is not refreshed from the reply.
+ */
+public class SetVolumeAction extends SetVolume {
+	private Handler handler = null;
+	
+	public SetVolumeAction(Handler handler , Service service,long volume){
+		super(service, volume);
+		this.handler = handler;
+	}
+	
+	@Override
+	public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+		
+	}
+	
+	@Override
+	public void success(ActionInvocation invocation) {
+		super.success(invocation);
+		
+	}
+
+}
