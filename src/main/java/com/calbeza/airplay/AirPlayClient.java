@@ -210,8 +210,8 @@ public class AirPlayClient {
 
 
     /**
-     * Lines end with "\n" only. The Authorization digest always uses uri "/play", whatever the
-     * endpoint. Content-Length counts chars, which equal bytes only for ASCII. For location "x" it
+     * Lines end with "\n" only. The Authorization digest uses the endpoint as its uri.
+     * Content-Length counts chars, which equal bytes only for ASCII. For location "x" it
      * is 20 + 25 = 45.
      */
     public static String buildRequest(String type, String endpoint, String location) {
@@ -219,7 +219,7 @@ public class AirPlayClient {
 
         if (AirPlayController.password != null) {
             httpString = httpString + "Authorization: ";
-            httpString = httpString + digestAuthorization(AirPlayController.password, type, "/play");
+            httpString = httpString + digestAuthorization(AirPlayController.password, type, endpoint);
             httpString = httpString + "\n";
         }
         if (location != null) {

@@ -19,8 +19,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.fourthline.cling.c.d_2;
-import org.fourthline.cling.f.c.k;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.support.model.PositionInfo;
 
 /**
  * Discovery thread. It registers the mDNS listener and probes the local subnet once on port 7000.
@@ -31,7 +31,7 @@ public class  AirPlayController extends Thread {
 
     private static final Class<?> logClass=AirPlayController.class;
 
-    private static a.a.a_2 dnsService = null;
+    private static javax.jmdns.JmDNS dnsService = null;
     private static Map<String, AirPlayDevice> devicesById = new HashMap<>();
     private static ArrayList<AirPlayDevice> lostDevices = new ArrayList<>();
 
@@ -56,9 +56,9 @@ public class  AirPlayController extends Thread {
         LoggerWrapper.getLogger(logClass).info("AirPlay Controller started");
 
         try {
-            AirPlayController.dnsService = a.a.a_2.a();
+            AirPlayController.dnsService = javax.jmdns.JmDNS.create(InetAddress.getByName(NetworkUtils.getLocalIpAddress()));
             // Failures here are only logged. The subnet scan still runs.
-            AirPlayController.dnsService.a("_airplay._tcp.local.", new AirPlayListener());
+            AirPlayController.dnsService.addServiceListener("_airplay._tcp.local.", new AirPlayListener());
         }
         catch (Exception e) {
             LoggerWrapper.getLogger(logClass).error("Bad stuff happened "+e.getMessage() );
@@ -327,8 +327,8 @@ public class  AirPlayController extends Thread {
 
                 }
 
-               k mInfo = new k(0L,d_2.a(durationInt),"",
-                       d_2.a(positionInt),d_2.a(positionInt));
+               PositionInfo mInfo = new PositionInfo(0L,ModelUtil.toTimeString(durationInt),"",
+                       ModelUtil.toTimeString(positionInt),ModelUtil.toTimeString(positionInt));
                 if (m!=null)
                 {
                     Message responseMessage = new Message();

@@ -6,7 +6,7 @@ import com.calbeza.log.LoggerWrapper;
  * Builds a fresh AirPlayDevice from each event. Removal works only because the computed id matches
  * the one made when the device was added.
  */
-public class AirPlayListener implements a.a.e {
+public class AirPlayListener implements javax.jmdns.ServiceListener {
 
 
     private static final Class<?> logClass=AirPlayListener.class;
@@ -18,32 +18,32 @@ public class AirPlayListener implements a.a.e {
     }
 
     @Override
-    public void a(a.a.c event) {
+    public void serviceAdded(javax.jmdns.ServiceEvent event) {
 
-        a.a.d deviceInfo = event.d();
-        if (deviceInfo == null || deviceInfo.f() == null) {
+        javax.jmdns.ServiceInfo deviceInfo = event.getInfo();
+        if (deviceInfo == null || deviceInfo.getInetAddress() == null) {
             // Asks again when the event has no info or no address.
-            deviceInfo = event.a().a(event.b(), event.c(), 2000L); // 2s timeout
+            deviceInfo = event.getDNS().getServiceInfo(event.getType(), event.getName(), 2000L); // 2s timeout
         }
 
         AirPlayController.discovered=true;
-        AirPlayController.addDevice(new AirPlayDevice(event.c(),deviceInfo.f(), deviceInfo.i()), true);
+        AirPlayController.addDevice(new AirPlayDevice(event.getName(),deviceInfo.getInetAddress(), deviceInfo.getPort()), true);
     }
 
 
     @Override
-    public void b(a.a.c event) {
-        a.a.d deviceInfo = event.d();
+    public void serviceRemoved(javax.jmdns.ServiceEvent event) {
+        javax.jmdns.ServiceInfo deviceInfo = event.getInfo();
 
-        if (deviceInfo == null || deviceInfo.f() == null) {
-            deviceInfo = event.a().a(event.b(), event.c(), 2000L); // 2s timeout
+        if (deviceInfo == null || deviceInfo.getInetAddress() == null) {
+            deviceInfo = event.getDNS().getServiceInfo(event.getType(), event.getName(), 2000L); // 2s timeout
         }
 
-        AirPlayController.removeDevice(new AirPlayDevice(event.c(),deviceInfo.f(), deviceInfo.i()).getDeviceId());
+        AirPlayController.removeDevice(new AirPlayDevice(event.getName(),deviceInfo.getInetAddress(), deviceInfo.getPort()).getDeviceId());
     }
 
 
     @Override
-    public void c(a.a.c event) {
+    public void serviceResolved(javax.jmdns.ServiceEvent event) {
     }
 }

@@ -19,7 +19,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 
-import org.a.a.s;
+import org.apache.http.HttpResponse;
 
 /**
  * Static helpers that open a local file or a URL as a stream and decode images from it, optionally
@@ -43,15 +43,15 @@ public class BitmapLoader {
 			inputStream = new FileInputStream(url);
 		}
 		else if (useClient) {
-			org.a.a.b.a.d request = new org.a.a.b.a.d(new URI(url));
-			org.a.a.i.b_2 params = new org.a.a.i.b_2();
-			org.a.a.i.c.c(params, connTimeout);
-			org.a.a.i.c.a(params, socketTimeout);
+			org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet(new URI(url));
+			org.apache.http.params.BasicHttpParams params = new org.apache.http.params.BasicHttpParams();
+			org.apache.http.params.HttpConnectionParams.setConnectionTimeout(params, connTimeout);
+			org.apache.http.params.HttpConnectionParams.setSoTimeout(params, socketTimeout);
 	 
-			org.a.a.f.b.i httpClient = new org.a.a.f.b.i(params);
-			s response = httpClient.a(request);
-			org.a.a.e.c entity = new org.a.a.e.c(response.b());
-			inputStream = entity.f();
+			org.apache.http.impl.client.DefaultHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient(params);
+			HttpResponse response = httpClient.execute(request);
+			org.apache.http.entity.BufferedHttpEntity entity = new org.apache.http.entity.BufferedHttpEntity(response.getEntity());
+			inputStream = entity.getContent();
 		}
 		else {
 			// Follows redirects and applies the same two timeouts as the other branch.

@@ -49,7 +49,7 @@ public void run() {
 		}
 		
 		if(rendererType == Renderer.RendererType.AIRPLAY){
-			AirPlayController.play(this.media);
+			AirPlayController.playMedia(this.media);
 			playbackController.getHandler().sendEmptyMessage(11);
 		}
 		else {

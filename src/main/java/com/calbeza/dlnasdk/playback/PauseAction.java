@@ -2,10 +2,10 @@ package com.calbeza.dlnasdk.playback;
 
 import android.os.Handler;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.avtransport.callback.Pause;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.avtransport.callback.Pause;
 
 /**
  * DLNA Pause request. Success posts 19, and failures are dropped, so transportState keeps its

@@ -15,9 +15,9 @@ import com.calbeza.dlnasdk.proxy.MediaUrlBuilder;
 
 import java.net.URLEncoder;
 
-import org.fourthline.cling.f.c.v;
-import org.fourthline.cling.support.model.SeekMode;
-import org.fourthline.cling.support.model.TransportState;
+import org.jupnp.support.model.DeviceCapabilities;
+import org.jupnp.support.model.SeekMode;
+import org.jupnp.support.model.TransportState;
 
 /**
  * Sends playback commands to the selected renderer. DLNA commands run as asynchronous
@@ -27,15 +27,15 @@ import org.fourthline.cling.support.model.TransportState;
 public class PlaybackController {
 	
 	private TransportState  stateSnapshot = null;
-	private v deviceInfo = null;
-	private org.fourthline.cling.f.c.h transportInfo = null;
-	private org.fourthline.cling.f.c.k positionInfo = null;
-	private org.fourthline.cling.android.c controlPoint;
+	private DeviceCapabilities deviceInfo = null;
+	private org.jupnp.support.model.TransportInfo transportInfo = null;
+	private org.jupnp.support.model.PositionInfo positionInfo = null;
+	private org.jupnp.UpnpService controlPoint;
 	private Renderer renderer = null;
 	private MediaItem currentMedia = null;
 	private boolean firstPlayback = true;
 	private TransportState transportState = TransportState.NO_MEDIA_PRESENT;
-	private int volumeLevel = 0;
+	private int volumeLevel = -1;
 	
 	private PlaybackCallback callback = null;
 	
@@ -111,12 +111,12 @@ public class PlaybackController {
 		        	case 14:
 		        		try
 		        		{	
-		        			positionInfo = (org.fourthline.cling.f.c.k) msg.obj;
+		        			positionInfo = (org.jupnp.support.model.PositionInfo) msg.obj;
 		        			
-		        			// A positive e() with f() strictly between 0 and 2 while PLAYING
+		        			// A positive duration with remaining seconds strictly between 0 and 2 while PLAYING
 		        			// counts as finished. Setting STOPPED keeps the next poll from
 		        			// reporting it again, and completion is reported 2 s later.
-		        			if(positionInfo.e()>0 && positionInfo.f()>0 && positionInfo.f()<2 && transportState==TransportState.PLAYING)
+		        			if(positionInfo.getTrackDurationSeconds()>0 && positionInfo.getTrackRemainingSeconds()>0 && positionInfo.getTrackRemainingSeconds()<2 && transportState==TransportState.PLAYING)
         					{
         						transportState = TransportState.STOPPED;
         						handler.sendEmptyMessageDelayed(15, 2*1000);
@@ -164,7 +164,7 @@ public class PlaybackController {
 	private long lastCallTime = 0;
 	private int stepSize = 2;
 	
-	public PlaybackController(org.fourthline.cling.android.c controlPoint) {
+	public PlaybackController(org.jupnp.UpnpService controlPoint) {
 		this.controlPoint = controlPoint;
 	}
 	 
@@ -177,7 +177,7 @@ public class PlaybackController {
 	 */
 	public void setMediaUri(String url, String metadata) {
 		if (renderer != null) {
-			this.controlPoint.b().a(new SetUriAction(handler, renderer.getAvTransportService(),url,metadata));
+			this.controlPoint.getControlPoint().execute(new SetUriAction(handler, renderer.getAvTransportService(),url,metadata));
 		}
 	}
 
@@ -186,7 +186,7 @@ public class PlaybackController {
 		if (renderer != null) {
 			if(speed == null)
 				speed="1";
-			this.controlPoint.b().a(new PlayAction(handler, renderer.getAvTransportService(),speed));
+			this.controlPoint.getControlPoint().execute(new PlayAction(handler, renderer.getAvTransportService(),speed));
 		}
 		
 	}
@@ -194,7 +194,7 @@ public class PlaybackController {
 	public void stop() {
 		if (renderer != null) {
 			if (renderer.getType() == Renderer.RendererType.DLNA) {
-				this.controlPoint.b().a(new StopAction(handler,renderer.getAvTransportService()));
+				this.controlPoint.getControlPoint().execute(new StopAction(handler,renderer.getAvTransportService()));
 			}
 			else if (renderer.getType() == Renderer.RendererType.CHROMECAST) {
 				ChromecastController.stop();
@@ -205,7 +205,7 @@ public class PlaybackController {
 				new Thread() {
 		            public void run() {
 		                super.run();
-		                AirPlayController.stop();
+		                AirPlayController.stopPlayback();
 		            }
 		        }.start();
 			}
@@ -216,7 +216,7 @@ public class PlaybackController {
 	public void pause() {
 		if (renderer != null) {
 			if (renderer.getType() == Renderer.RendererType.DLNA) {
-				this.controlPoint.b().a(new PauseAction(handler,renderer.getAvTransportService()));
+				this.controlPoint.getControlPoint().execute(new PauseAction(handler,renderer.getAvTransportService()));
 			}
 			else if (renderer.getType() == Renderer.RendererType.CHROMECAST) {
 				ChromecastController.setPaused(true, handler);
@@ -237,7 +237,7 @@ public class PlaybackController {
 			if (renderer.getType() == Renderer.RendererType.DLNA) {
 				// position is in seconds and is sent as an hh:mm:ss relative time. AirPlay gets it
 				// truncated to int.
-				this.controlPoint.b().a(new SeekAction(handler, renderer.getAvTransportService(),SeekMode.REL_TIME, formatTime(position)));
+				this.controlPoint.getControlPoint().execute(new SeekAction(handler, renderer.getAvTransportService(),SeekMode.REL_TIME, formatTime(position)));
 			}
 			else if (renderer.getType() == Renderer.RendererType.CHROMECAST) {
 				ChromecastController.seek(position);
@@ -246,7 +246,7 @@ public class PlaybackController {
 				new Thread() {
 					public void run() {
 						super.run();
-						AirPlayController.seek((int)position);
+						AirPlayController.seekTo((int)position);
 					}
 				}.start();
 			}
@@ -265,7 +265,7 @@ public class PlaybackController {
 				ChromecastController.selectDevice(item.uuid);
 			}
 			else if (item.getType() == Renderer.RendererType.AIRPLAY) {
-				AirPlayController.selectDevice(item.uuid);
+				AirPlayController.isDeviceActive(item.uuid);
 			}
 		}
 		
@@ -274,7 +274,7 @@ public class PlaybackController {
 	private void refreshTransportState() {
 		if (renderer != null) {
 			if (renderer.getType() == Renderer.RendererType.DLNA) {
-				this.controlPoint.b().a(new StatusPollAction(handler, renderer.getAvTransportService()));
+				this.controlPoint.getControlPoint().execute(new StatusPollAction(handler, renderer.getAvTransportService()));
 			}
 			else if (renderer.getType() == Renderer.RendererType.CHROMECAST) {
 				ChromecastController.requestStatus(handler);
@@ -283,7 +283,7 @@ public class PlaybackController {
 				new Thread() {
 		            public void run() {
 		                super.run();
-		                AirPlayController.requestStatus(handler);
+		                AirPlayController.fetchPlaybackState(handler);
 		            }
 		        }.start();
 			}
@@ -392,9 +392,9 @@ public class PlaybackController {
 	public long getPositionMillis() {
 		try
 		{	
-			// d() is in seconds and converted to ms. The result is 0 until position info arrives
+			// the elapsed time is in seconds and converted to ms. The result is 0 until position info arrives
 			// and after each new URI is set.
-			return positionInfo!=null? positionInfo.d() *1000:0;
+			return positionInfo!=null? positionInfo.getTrackElapsedSeconds() *1000:0;
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -405,7 +405,7 @@ public class PlaybackController {
 	public long getDurationMillis() {
 		try
 		{	
-			return positionInfo!=null? positionInfo.e()*1000:0;
+			return positionInfo!=null? positionInfo.getTrackDurationSeconds()*1000:0;
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -488,7 +488,7 @@ public class PlaybackController {
 	public void setVolume(long volume) {
 		if (renderer != null) {
 			if (renderer.getType()== Renderer.RendererType.DLNA) {
-				this.controlPoint.b().a(new SetVolumeAction(handler,renderer.getRenderingControlService(),volume));
+				this.controlPoint.getControlPoint().execute(new SetVolumeAction(handler,renderer.getRenderingControlService(),volume));
 			}
 			else if (renderer.getType() == Renderer.RendererType.CHROMECAST) {
 				ChromecastController.setVolume((float)volume/(float)100);
@@ -501,7 +501,7 @@ public class PlaybackController {
 	private void sendVolumeStep(int step) {
 		if (renderer != null) {
 			if (renderer.getType()== Renderer.RendererType.DLNA) {
-				this.controlPoint.b().a(new GetVolumeAction(handler,renderer.getRenderingControlService(),step));
+				this.controlPoint.getControlPoint().execute(new GetVolumeAction(handler,renderer.getRenderingControlService(),step));
 			}
 			else if (renderer.getType() == Renderer.RendererType.CHROMECAST) {
 				 try {
@@ -527,7 +527,7 @@ public class PlaybackController {
 	 */
 	public void queryPosition(Handler handler) {
 		if (renderer != null) {
-			this.controlPoint.b().a(new GetPositionAction(handler,renderer.getAvTransportService()));
+			this.controlPoint.getControlPoint().execute(new GetPositionAction(handler,renderer.getAvTransportService()));
 		}
 	}
 

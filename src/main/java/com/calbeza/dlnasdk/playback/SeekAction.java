@@ -3,11 +3,11 @@ package com.calbeza.dlnasdk.playback;
 import android.os.Handler;
 import android.util.Log;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.avtransport.callback.Seek;
-import org.fourthline.cling.support.model.SeekMode;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.avtransport.callback.Seek;
+import org.jupnp.support.model.SeekMode;
 
 /**
  * DLNA Seek request that only logs its outcome. Nothing is posted to the handler, so callers get

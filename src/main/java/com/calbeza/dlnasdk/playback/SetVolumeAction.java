@@ -2,10 +2,10 @@ package com.calbeza.dlnasdk.playback;
 
 import android.os.Handler;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.renderingcontrol.callback.SetVolume;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.renderingcontrol.callback.SetVolume;
 
 /**
  * DLNA SetVolume request. Results are neither posted nor logged, and the controller's stored
