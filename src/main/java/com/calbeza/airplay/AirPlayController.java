@@ -170,6 +170,12 @@ public class  AirPlayController extends Thread {
         } catch (Exception ey) {
             ey.printStackTrace();
         }
+        if (dnsService != null) {
+            try {
+                dnsService.close();
+            } catch (Exception e) {
+            }
+        }
     }
     Socket probeSocket;
 

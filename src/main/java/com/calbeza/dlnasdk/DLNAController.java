@@ -3,6 +3,8 @@ package com.calbeza.dlnasdk;
 import android.content.Context;
 
 import com.calbeza.airplay.AirPlayController;
+import com.calbeza.dlnasdk.proxy.MediaServer;
+import com.calbeza.log.LoggerWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,20 +21,36 @@ public class DLNAController {
     private static final List<Renderer> renderers = new ArrayList<>();
     private static Context context;
     private static AirPlayController airPlayController;
+    private static MediaServer mediaServer;
 
     public static synchronized void start(Context ctx) {
         context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        if (mediaServer == null) {
+            try {
+                mediaServer = new MediaServer(NetworkUtils.getLocalIpAddress(), serverPort);
+                mediaServer.start();
+            } catch (Exception e) {
+                LoggerWrapper.getLogger(DLNAController.class).error("Media server failed to start " + e.getMessage());
+                mediaServer = null;
+            }
+        }
         if (airPlayController == null) {
             airPlayController = new AirPlayController(context);
             airPlayController.start();
         }
     }
 
-    public static synchronized void stop() {
-        if (airPlayController != null) {
-            airPlayController.interrupt();
-            airPlayController = null;
+    public static synchronized void stop() throws InterruptedException {
+        if (mediaServer != null) {
+            mediaServer.stop();
+            mediaServer = null;
         }
+        // The thread may swallow an interrupt that lands outside its 3 s sleep.
+        while (airPlayController != null && airPlayController.isAlive()) {
+            airPlayController.interrupt();
+            airPlayController.join(100);
+        }
+        airPlayController = null;
     }
 
     public static Context getContext() {

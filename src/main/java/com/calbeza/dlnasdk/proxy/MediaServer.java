@@ -1,0 +1,59 @@
+package com.calbeza.dlnasdk.proxy;
+
+import android.net.Uri;
+
+import com.calbeza.dlnasdk.DLNAController;
+import com.calbeza.log.LoggerWrapper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import fi.iki.elonen.NanoHTTPD;
+
+/**
+ * The app's local media server, which renderers fetch from: "/<absolute path>" serves a local
+ * file, "/content://..." a content URI, and the MediaUrlBuilder path relays a remote stream.
+ */
+public class MediaServer extends NanoHTTPD {
+
+    private static final Class<?> logClass = MediaServer.class;
+
+    public MediaServer(String hostname, int port) {
+        super(hostname, port);
+    }
+
+    @Override
+    public Response serve(IHTTPSession session) {
+        String path = session.getUri();
+        try {
+            if (path.equals("/" + MediaUrlBuilder.PROXY_PATH)) {
+                HttpURLConnection connection = (HttpURLConnection) new URL(session.getParms().get("url")).openConnection();
+                connection.setConnectTimeout(30000);
+                connection.setReadTimeout(20000);
+                String type = connection.getContentType() != null ? connection.getContentType() : getMimeTypeForFile(connection.getURL().getPath());
+                return stream(type, connection.getInputStream(), connection.getContentLengthLong());
+            }
+            if (path.startsWith("/content://")) {
+                Uri uri = Uri.parse(path.substring(1));
+                InputStream in = DLNAController.getContext().getContentResolver().openInputStream(uri);
+                return stream(DLNAController.getContext().getContentResolver().getType(uri), in, -1);
+            }
+            File file = new File(path);
+            if (file.isFile()) {
+                return stream(getMimeTypeForFile(path), new FileInputStream(file), file.length());
+            }
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
+        } catch (Exception e) {
+            LoggerWrapper.getLogger(logClass).error("Media server failed on " + path + ": " + e.getMessage());
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e.getMessage()));
+        }
+    }
+
+    private static Response stream(String type, InputStream in, long length) {
+        return length >= 0 ? newFixedLengthResponse(Response.Status.OK, type, in, length)
+                : newChunkedResponse(Response.Status.OK, type, in);
+    }
+}

@@ -1,0 +1,70 @@
+package com.calbeza;
+
+import android.os.Looper;
+
+import com.calbeza.dlnasdk.DLNAController;
+import com.calbeza.dlnasdk.NetworkUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Points the SDK at loopback, starts it as the app does, and serves test media over HTTP.
+ */
+public class Loopback {
+
+    public static final String ADDRESS = "127.0.0.1";
+
+    public static void startSdk() {
+        System.setProperty(NetworkUtils.LOCAL_ADDRESS_PROPERTY, ADDRESS);
+        DLNAController.start(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper, its clock keeping pace, until the condition holds, failing after the timeout. */
+    public static void await(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + timeoutMillis * 1_000_000;
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** An HTTP server on loopback serving the given bodies by path. */
+    public static HttpServer origin(Map<String, byte[]> files) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(ADDRESS, 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = files.get(exchange.getRequestURI().getPath());
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else if ("HEAD".equals(exchange.getRequestMethod())) {
+                exchange.sendResponseHeaders(200, -1);
+            } else {
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    public static String url(HttpServer server, String path) {
+        return "http://" + ADDRESS + ":" + server.getAddress().getPort() + path;
+    }
+}
