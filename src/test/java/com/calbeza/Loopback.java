@@ -7,8 +7,10 @@ import com.calbeza.dlnasdk.NetworkUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -62,6 +64,12 @@ public class Loopback {
         });
         server.start();
         return server;
+    }
+
+    public static byte[] fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     public static String url(HttpServer server, String path) {

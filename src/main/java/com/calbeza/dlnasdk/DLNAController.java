@@ -9,6 +9,13 @@ import com.calbeza.log.LoggerWrapper;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jupnp.UpnpService;
+import org.jupnp.UpnpServiceImpl;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
+
 /**
  * The casting SDK's entry point: start() sets discovery going, and every renderer found (AirPlay,
  * DLNA, Chromecast) lands in one list.
@@ -22,6 +29,27 @@ public class DLNAController {
     private static Context context;
     private static AirPlayController airPlayController;
     private static MediaServer mediaServer;
+    private static UpnpService upnpService;
+
+    /** Turns each discovered media renderer with an AVTransport service into a DLNA Renderer. */
+    private static final DefaultRegistryListener registryListener = new DefaultRegistryListener() {
+        @Override
+        public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
+            if (device.findService(new UDAServiceType("AVTransport")) != null) {
+                addRenderer(new Renderer(device));
+            }
+        }
+
+        @Override
+        public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
+            String uuid = device.getIdentity().getUdn().getIdentifierString();
+            for (Renderer renderer : getRenderers()) {
+                if (renderer.getType() == Renderer.RendererType.DLNA && uuid.equals(renderer.uuid)) {
+                    removeRenderer(renderer);
+                }
+            }
+        }
+    };
 
     public static synchronized void start(Context ctx) {
         context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
@@ -34,6 +62,12 @@ public class DLNAController {
                 mediaServer = null;
             }
         }
+        if (upnpService == null) {
+            upnpService = new UpnpServiceImpl(new LocalUpnpServiceConfiguration());
+            upnpService.startup();
+            upnpService.getRegistry().addListener(registryListener);
+            upnpService.getControlPoint().search();
+        }
         if (airPlayController == null) {
             airPlayController = new AirPlayController(context);
             airPlayController.start();
@@ -41,6 +75,10 @@ public class DLNAController {
     }
 
     public static synchronized void stop() throws InterruptedException {
+        if (upnpService != null) {
+            upnpService.shutdown();
+            upnpService = null;
+        }
         if (mediaServer != null) {
             mediaServer.stop();
             mediaServer = null;
@@ -51,6 +89,11 @@ public class DLNAController {
             airPlayController.join(100);
         }
         airPlayController = null;
+    }
+
+    /** The control point that PlaybackController runs its actions through. */
+    public static UpnpService getUpnpService() {
+        return upnpService;
     }
 
     public static Context getContext() {
