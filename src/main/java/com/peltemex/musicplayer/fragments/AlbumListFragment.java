@@ -215,7 +215,7 @@ public class AlbumListFragment extends BaseFragment {
                     mProgressBar.setVisibility(View.GONE);
 
                 // Runs on the main thread after the background load has finished.
-                mAdapter.notifyDataChanged();
+                mAdapter.notifyDataSetChanged();
 
                 isLoading = false;
             }

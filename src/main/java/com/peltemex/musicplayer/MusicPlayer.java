@@ -1,0 +1,182 @@
+package com.peltemex.musicplayer;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import com.peltemex.musicplayer.helpers.MusicPlaybackTrack;
+import com.peltemex.musicplayer.listeners.MusicStateListener;
+import com.peltemex.musicplayer.models.Song;
+import com.peltemex.musicplayer.utils.MusicplayerUtils.IdType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The play queue and the player. A queue is a list of audio ids; a streamed (SoundCloud or
+ * Spotify) queue also has a MusicPlaybackTrack per entry with its stream URL and metadata.
+ */
+public class MusicPlayer {
+
+    private static final String TAG = "MusicPlayer";
+
+    private static long[] queue = new long[0];
+    private static MusicPlaybackTrack[] tracks = null;
+    private static int position = -1;
+    private static IdType queueType = IdType.NA;
+    private static MediaPlayer player;
+    private static boolean playing = false;
+    private static Context appContext;
+    private static final List<MusicStateListener> listeners = new ArrayList<>();
+
+    public static int getQueueType() {
+        return queueType.ordinal();
+    }
+
+    public static MusicPlaybackTrack[] getAllMusicTracks() {
+        return tracks;
+    }
+
+    public static long[] getQueue() {
+        return queue.clone();
+    }
+
+    public static int getQueuePosition() {
+        return position;
+    }
+
+    public static long getCurrentAudioId() {
+        return position >= 0 ? queue[position] : -1;
+    }
+
+    /** The stream URL of the current track, or its MediaStore URI for a library song. */
+    public static String getPath() {
+        Uri uri = currentUri();
+        return uri != null ? uri.toString() : null;
+    }
+
+    public static boolean isPlaying() {
+        return playing;
+    }
+
+    public static void addListener(MusicStateListener listener) {
+        listeners.add(listener);
+    }
+
+    public static void removeListener(MusicStateListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** Plays library songs by id, from the given position. */
+    public static void playAll(Context context, long[] ids, int pos, long sourceId, IdType type, boolean forceShuffle) {
+        queue = ids.clone();
+        tracks = null;
+        queueType = type;
+        position = pos;
+        play(context);
+    }
+
+    /** Plays a streamed queue: each song carries its stream URL. */
+    public static void playAll(Context context, Song[] songs, long[] ids, int pos, long sourceId, IdType type, boolean forceShuffle) {
+        tracks = new MusicPlaybackTrack[songs.length];
+        for (int i = 0; i < songs.length; i++) {
+            tracks[i] = new MusicPlaybackTrack(songs[i], i, type);
+        }
+        queue = ids.clone();
+        queueType = type;
+        position = pos;
+        play(context);
+    }
+
+    /** Puts the songs right after the current one; with nothing queued they start playing. */
+    public static void playNext(Context context, long[] ids, long sourceId, IdType type) {
+        insert(context, ids, position + 1, type);
+    }
+
+    /** Puts the songs at the end of the queue; with nothing queued they start playing. */
+    public static void addToQueue(Context context, long[] ids, long sourceId, IdType type) {
+        insert(context, ids, queue.length, type);
+    }
+
+    private static void insert(Context context, long[] ids, int at, IdType type) {
+        if (position < 0) {
+            playAll(context, ids, 0, -1, type, false);
+            return;
+        }
+        long[] newQueue = new long[queue.length + ids.length];
+        System.arraycopy(queue, 0, newQueue, 0, at);
+        System.arraycopy(ids, 0, newQueue, at, ids.length);
+        System.arraycopy(queue, at, newQueue, at + ids.length, queue.length - at);
+        if (tracks != null) {
+            List<MusicPlaybackTrack> newTracks = new ArrayList<>(Arrays.asList(tracks));
+            for (int i = 0; i < ids.length; i++) {
+                newTracks.add(at + i, new MusicPlaybackTrack(ids[i], at + i, type));
+            }
+            tracks = newTracks.toArray(new MusicPlaybackTrack[0]);
+        }
+        queue = newQueue;
+        notifyListeners();
+    }
+
+    private static Uri currentUri() {
+        if (position < 0) {
+            return null;
+        }
+        if (tracks != null && tracks[position].mUrl != null) {
+            return Uri.parse(tracks[position].mUrl);
+        }
+        return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, queue[position]);
+    }
+
+    private static void play(Context context) {
+        appContext = context.getApplicationContext();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        playing = false;
+        try {
+            player = new MediaPlayer();
+            player.setDataSource(appContext, currentUri());
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                    playing = true;
+                    notifyListeners();
+                }
+            });
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    next();
+                }
+            });
+            player.prepareAsync();
+        } catch (Exception e) {
+            Log.e(TAG, "Cannot play " + currentUri(), e);
+        }
+        notifyListeners();
+    }
+
+    /** Moves on to the next queued track, or stops at the end of the queue. */
+    public static void next() {
+        if (position + 1 < queue.length) {
+            position++;
+            play(appContext);
+        } else {
+            playing = false;
+            notifyListeners();
+        }
+    }
+
+    private static void notifyListeners() {
+        for (MusicStateListener listener : new ArrayList<>(listeners)) {
+            listener.onMetaChanged();
+        }
+    }
+}
