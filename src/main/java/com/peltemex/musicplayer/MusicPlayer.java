@@ -14,7 +14,11 @@ import com.peltemex.musicplayer.utils.MusicplayerUtils.IdType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The play queue and the player. A queue is a list of audio ids; a streamed (SoundCloud or
@@ -32,6 +36,8 @@ public class MusicPlayer {
     private static boolean playing = false;
     private static Context appContext;
     private static final List<MusicStateListener> listeners = new ArrayList<>();
+    /** Library songs in the order they started playing, the latest last. */
+    private static final List<Long> history = new ArrayList<>();
 
     public static int getQueueType() {
         return queueType.ordinal();
@@ -61,6 +67,33 @@ public class MusicPlayer {
 
     public static boolean isPlaying() {
         return playing;
+    }
+
+    /** Library songs played, the latest first, each once. */
+    public static List<Long> getRecentlyPlayed() {
+        List<Long> recent = new ArrayList<>();
+        for (int i = history.size() - 1; i >= 0; i--) {
+            if (!recent.contains(history.get(i))) {
+                recent.add(history.get(i));
+            }
+        }
+        return recent;
+    }
+
+    /** Library songs played, the most played first. */
+    public static List<Long> getTopTracks() {
+        final Map<Long, Integer> counts = new HashMap<>();
+        for (long id : history) {
+            counts.put(id, counts.containsKey(id) ? counts.get(id) + 1 : 1);
+        }
+        List<Long> top = getRecentlyPlayed();
+        Collections.sort(top, new Comparator<Long>() {
+            @Override
+            public int compare(Long a, Long b) {
+                return counts.get(b) - counts.get(a);
+            }
+        });
+        return top;
     }
 
     public static void addListener(MusicStateListener listener) {
@@ -139,6 +172,9 @@ public class MusicPlayer {
             player = null;
         }
         playing = false;
+        if (tracks == null || tracks[position].mUrl == null) {
+            history.add(queue[position]);
+        }
         try {
             player = new MediaPlayer();
             player.setDataSource(appContext, currentUri());

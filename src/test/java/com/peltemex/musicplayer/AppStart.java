@@ -8,15 +8,18 @@ import com.calbeza.Loopback;
 import com.calbeza.dlnasdk.DLNAController;
 import com.calbeza.dlnasdk.Renderer;
 import com.peltemex.musicplayer.activities.BaseActivity;
+import com.peltemex.musicplayer.utils.PreferencesUtility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standins.AirPlayReceiver;
 import standins.DlnaRenderer;
+import standins.SoundCloudApi;
 
 /**
  * The app's start on the host: the stand-ins come up on loopback, BaseActivity starts as the
@@ -32,6 +35,9 @@ public class AppStart {
         store.addSong(1, "Morning", "The Larks", 1, "First Light", 1, 2019);
         store.addSong(2, "Noon", "The Larks", 1, "First Light", 1, 2019);
         store.addSong(3, "Night Drive", "Neon", 2, "City", 2, 2021);
+        SoundCloudApi soundCloud = new SoundCloudApi("start-token", "YOUR_CLIENT_ID");
+        System.setProperty("soundcloud.baseUrl", soundCloud.start());
+        PreferencesUtility.getInstance(RuntimeEnvironment.getApplication()).setSoundCloudToken("start-token");
         AirPlayReceiver airPlay = new AirPlayReceiver(Loopback.ADDRESS, 7000).start().announce("Living Room");
         DlnaRenderer dlna = new DlnaRenderer().start("Bedroom TV");
         ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
@@ -44,6 +50,7 @@ public class AppStart {
         controller.pause().stop().destroy();
         dlna.stop();
         airPlay.stop();
+        soundCloud.stop();
     }
 
     private static void print(View view, String indent) {

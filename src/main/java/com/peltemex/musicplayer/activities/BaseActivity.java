@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import com.calbeza.dlnasdk.DLNAController;
 import com.peltemex.musicplayer.R;
 import com.peltemex.musicplayer.fragments.AlbumFragment;
+import com.peltemex.musicplayer.fragments.PlaylistFragment;
 
 /**
  * The launcher: a toolbar as action bar over one screen at a time, chosen from the menu. It starts
@@ -39,6 +40,9 @@ public class BaseActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.nav_albums:
                 show(new AlbumFragment());
+                return true;
+            case R.id.nav_playlists:
+                show(new PlaylistFragment());
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -66,9 +66,9 @@ public class QueueLoader {
 									song.sourceType = SourceType.LOCAL;
 
 									String[] projection = new String[]{
-											"audio._id AS _id", "artist", "album",
-											"title", "_data", "mime_type",
-											"album_id", "artist_id"};
+											"audio._id AS _id", "title", "artist",
+											"album_id", "album", "duration",
+											"artist_id", "track"};
 
 									Cursor cursor = context.getContentResolver().query(
 											MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,

@@ -7,13 +7,47 @@ import android.provider.MediaStore;
 
 import com.peltemex.musicplayer.models.Song;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public class SongLoader {
 
-    /** The music in MediaStore that matches the selection, whose values are parameters. */
+    /** The music in MediaStore that matches the selection (null: all), whose values are parameters. */
     public static ArrayList<Song> getSongs(Context context, String selection, String[] selectionArgs, String sortOrder) {
-        return getSongs(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id", "is_music=1 AND " + selection, selectionArgs, sortOrder);
+        return getSongs(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id",
+                "is_music=1" + (selection != null ? " AND " + selection : ""), selectionArgs, sortOrder);
+    }
+
+    /** A playlist's songs in play order. */
+    public static ArrayList<Song> getPlaylistSongs(Context context, long playlistId) {
+        return getSongs(context, MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId), "audio_id", null, null, "play_order");
+    }
+
+    /** The library songs with these ids, in the order given; unknown ids are left out. */
+    public static ArrayList<Song> getSongsByIds(Context context, List<Long> ids) {
+        ArrayList<Song> result = new ArrayList<>();
+        if (ids.isEmpty()) {
+            return result;
+        }
+        String[] args = new String[ids.size()];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = String.valueOf(ids.get(i));
+        }
+        Map<Long, Song> byId = new HashMap<>();
+        for (Song song : getSongs(context, "_id IN (" + TextUtils.join(",", Collections.nCopies(args.length, "?")) + ")", args, null)) {
+            byId.put(song.id, song);
+        }
+        for (long id : ids) {
+            if (byId.containsKey(id)) {
+                result.add(byId.get(id));
+            }
+        }
+        return result;
     }
 
     /** idColumn names the audio id: "_id" in the media table, "audio_id" in a playlist's members. */

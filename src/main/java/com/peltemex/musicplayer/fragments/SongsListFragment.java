@@ -31,6 +31,8 @@ public class SongsListFragment extends BaseFragment implements MusicStateListene
     private static final String SELECTION = "selection";
     private static final String SELECTION_ARGS = "selection_args";
 
+    private ArrayList<Song> songs;
+
     public SongsListAdapter mAdapter;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
@@ -46,6 +48,13 @@ public class SongsListFragment extends BaseFragment implements MusicStateListene
         args.putString(SELECTION, selection);
         args.putStringArray(SELECTION_ARGS, selectionArgs);
         fragment.setArguments(args);
+        return fragment;
+    }
+
+    /** A list of the given songs, such as a playlist's. */
+    public static SongsListFragment newInstance(ArrayList<Song> songs) {
+        SongsListFragment fragment = new SongsListFragment();
+        fragment.songs = songs;
         return fragment;
     }
 
@@ -117,6 +126,9 @@ public class SongsListFragment extends BaseFragment implements MusicStateListene
 
     /** The MediaStore songs that match the arguments' selection. Called from background threads. */
     public ArrayList<Song> loadData() {
+        if (songs != null) {
+            return new ArrayList<>(songs);
+        }
         Bundle args = getArguments();
         if (args == null || args.getString(SELECTION) == null) {
             return new ArrayList<>();

@@ -1,17 +1,22 @@
 package com.peltemex.musicplayer.models;
 
+import com.google.gson.annotations.SerializedName;
+
 public class Song {
 
     public long id;
     public long albumId;
     public long artistId;
     public String title;
+    @SerializedName("genre")
     public String artistName;
     public String albumName;
     public int duration;
     public int trackNumber;
     public SourceType sourceType = SourceType.LOCAL;
+    @SerializedName("artwork_url")
     private String artworkURL;
+    @SerializedName("stream_url")
     private String streamURL;
 
     public Song() {

@@ -10,6 +10,7 @@ public class PreferencesUtility {
     private static final String ALBUMS_IN_GRID = "albums_in_grid";
     private static final String SONGS_IN_GRID = "songs_in_grid";
     private static final String DARK_THEME = "dark_theme";
+    private static final String SOUNDCLOUD_TOKEN = "soundcloud_token";
 
     private final SharedPreferences mPreferences;
 
@@ -35,6 +36,15 @@ public class PreferencesUtility {
 
     public void setAlbumsInGrid(boolean inGrid) {
         mPreferences.edit().putBoolean(ALBUMS_IN_GRID, inGrid).apply();
+    }
+
+    /** The SoundCloud OAuth token, or null when the user has not connected SoundCloud. */
+    public String getSoundCloudToken() {
+        return mPreferences.getString(SOUNDCLOUD_TOKEN, null);
+    }
+
+    public void setSoundCloudToken(String token) {
+        mPreferences.edit().putString(SOUNDCLOUD_TOKEN, token).apply();
     }
 
     /** A MediaStore album sort expression, such as "album_key DESC". */

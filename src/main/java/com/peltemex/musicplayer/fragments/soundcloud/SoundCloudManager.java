@@ -3,7 +3,12 @@ package com.peltemex.musicplayer.fragments.soundcloud;
 import com.peltemex.musicplayer.models.Playlist;
 import com.peltemex.musicplayer.models.Song;
 
+import com.peltemex.musicplayer.cloud.StreamService;
+
 import java.util.ArrayList;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Builds the endpoint URLs with the token as a query parameter and hands the response body to
@@ -11,7 +16,10 @@ import java.util.ArrayList;
  */
 public class SoundCloudManager {
 
-    private static final String BASE_URL = "https://api.soundcloud.com/";
+    /** The service's address; the setting soundcloud.baseUrl points it elsewhere (the tests and the start use the stand-in). */
+    private static String baseUrl() {
+        return System.getProperty("soundcloud.baseUrl", "https://api.soundcloud.com/");
+    }
     private String oauthToken;
 
 
@@ -23,7 +31,7 @@ public class SoundCloudManager {
      * Never returns null. A parse failure gives an empty or partial list.
      */
     public ArrayList<Playlist> fetchPlaylists() {
-        String url = BASE_URL +"me/playlists?oauth_token=" + oauthToken;
+        String url = baseUrl() +"me/playlists?oauth_token=" + oauthToken;
         ArrayList<Playlist> playlists = SoundCloudParser.getMyPlaylists(IOUtils.getResponse(url), oauthToken);
         return playlists;
     }
@@ -32,13 +40,19 @@ public class SoundCloudManager {
      * Returns null if the response can't be parsed as a JSON array.
      */
     public ArrayList<Song> fetchFavorites() {
-        String url = BASE_URL +"me/favorites?oauth_token=" + oauthToken;
+        String url = baseUrl() +"me/favorites?oauth_token=" + oauthToken;
         ArrayList<Song> favorites = SoundCloudParser.getMyFavorites(IOUtils.getResponse(url), oauthToken);
         return favorites;
     }
 
+    /** The track search, made as the app makes it: Retrofit with Gson, on the same address. */
+    public static StreamService getStreamService() {
+        return new Retrofit.Builder().baseUrl(baseUrl()).addConverterFactory(GsonConverterFactory.create())
+                .build().create(StreamService.class);
+    }
+
     public ArrayList<Song> fetchMyTracks() {
-        String url = BASE_URL +"me/tracks?oauth_token=" + oauthToken;
+        String url = baseUrl() +"me/tracks?oauth_token=" + oauthToken;
         ArrayList<Song> favorites = SoundCloudParser.getMyTracks(IOUtils.getResponse(url), oauthToken);
         return favorites;
     }
