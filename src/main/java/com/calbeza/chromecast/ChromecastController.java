@@ -98,7 +98,8 @@ public class ChromecastController {
         commands.execute(new Runnable() {
             public void run() {
                 try {
-                    if (currentDevice != null && currentDevice != device) {
+                    // A channel the device closed can't be disconnected again (api-v2 throws).
+                    if (currentDevice != null && currentDevice != device && currentDevice.isConnected()) {
                         currentDevice.disconnect();
                     }
                     currentDevice = device;

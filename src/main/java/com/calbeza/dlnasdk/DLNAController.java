@@ -3,6 +3,7 @@ package com.calbeza.dlnasdk;
 import android.content.Context;
 
 import com.calbeza.airplay.AirPlayController;
+import com.calbeza.chromecast.ChromecastController;
 import com.calbeza.dlnasdk.proxy.MediaServer;
 import com.calbeza.log.LoggerWrapper;
 
@@ -71,6 +72,7 @@ public class DLNAController {
         if (airPlayController == null) {
             airPlayController = new AirPlayController(context);
             airPlayController.start();
+            ChromecastController.startDiscovery();
         }
     }
 
@@ -89,6 +91,7 @@ public class DLNAController {
             airPlayController.join(100);
         }
         airPlayController = null;
+        ChromecastController.stopDiscovery();
     }
 
     /** The control point that PlaybackController runs its actions through. */
