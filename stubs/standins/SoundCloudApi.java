@@ -27,23 +27,26 @@ public class SoundCloudApi {
 
     private final String token;
     private final String clientId;
-    private final JSONObject data;
+    private final String json;
+    private JSONObject data;
     private HttpServer server;
 
     public SoundCloudApi(String token, String clientId) throws Exception {
         this.token = token;
         this.clientId = clientId;
         try (InputStream in = SoundCloudApi.class.getResourceAsStream("soundcloud.json")) {
-            data = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            json = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
     }
 
-    /** Starts on an ephemeral loopback port and returns the base URL, ending in "/". */
-    public String start() throws IOException {
+    /** Starts on an ephemeral loopback port and returns the base URL, ending in "/", which the data's URLs start with. */
+    public String start() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        data = new JSONObject(json.replace("{base}", base));
+        return base;
     }
 
     public void stop() {

@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.peltemex.musicplayer.helpers.MusicPlaybackTrack;
+import com.peltemex.musicplayer.helpers.SpotifyHelper;
 import com.peltemex.musicplayer.listeners.MusicStateListener;
 import com.peltemex.musicplayer.models.Song;
 import com.peltemex.musicplayer.utils.MusicplayerUtils.IdType;
@@ -23,6 +24,7 @@ import java.util.Map;
 /**
  * The play queue and the player. A queue is a list of audio ids; a streamed (SoundCloud or
  * Spotify) queue also has a MusicPlaybackTrack per entry with its stream URL and metadata.
+ * Spotify tracks play on the Spotify player, the rest on the MediaPlayer.
  */
 public class MusicPlayer {
 
@@ -172,6 +174,12 @@ public class MusicPlayer {
             player = null;
         }
         playing = false;
+        if (tracks != null && tracks[position].mSourceType == IdType.Spotify) {
+            SpotifyHelper.getInstance().playMusic(null, tracks[position].mUrl, 0, 0);
+            playing = true;
+            notifyListeners();
+            return;
+        }
         if (tracks == null || tracks[position].mUrl == null) {
             history.add(queue[position]);
         }

@@ -48,13 +48,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaylistsTest {
 
     private SoundCloudApi soundCloud;
+    private String base;
     private ActivityController<BaseActivity> controller;
     private BaseActivity activity;
 
     @Before
     public void setUp() throws Exception {
         soundCloud = new SoundCloudApi("tok", "YOUR_CLIENT_ID");
-        System.setProperty("soundcloud.baseUrl", soundCloud.start());
+        base = soundCloud.start();
+        System.setProperty("soundcloud.baseUrl", base);
         FakeMediaStore store = FakeMediaStore.install();
         store.addSong(1, "Apple", "Zed", 30, "Alpha", 10, 2001);
         store.addSong(2, "Blue", "Amy", 31, "Beta", 11, 2010);
@@ -139,7 +141,7 @@ public class PlaylistsTest {
         assertEquals("Walks", playlists.get(0).name);
         List<Song> favorites = manager.fetchFavorites();
         assertEquals(Arrays.asList(101L, 103L), favorites.stream().map(s -> s.id).collect(Collectors.toList()));
-        assertEquals("https://api.soundcloud.com/tracks/101/stream?oauth_token=tok", favorites.get(0).getStreamURL());
+        assertEquals(base + "tracks/101/stream?oauth_token=tok", favorites.get(0).getStreamURL());
         assertEquals("Ambient", favorites.get(0).artistName);
         assertEquals("Harbour Bells", favorites.get(1).artistName);
         assertEquals("Field recording", manager.fetchMyTracks().get(0).artistName);
@@ -155,7 +157,7 @@ public class PlaylistsTest {
     public void streamServiceFindsTracksByName() throws Exception {
         List<Song> found = SoundCloudManager.getStreamService().getTracks("harbour", 10).execute().body();
         assertEquals(Arrays.asList("Harbour Lights", "Harbour Bells"), found.stream().map(s -> s.title).collect(Collectors.toList()));
-        assertEquals("https://api.soundcloud.com/tracks/101/stream", found.get(0).getStreamURL());
+        assertEquals(base + "tracks/101/stream", found.get(0).getStreamURL());
         assertEquals(1, SoundCloudManager.getStreamService().getTracks("harbour", 1).execute().body().size());
     }
 

@@ -11,6 +11,12 @@ import com.calbeza.dlnasdk.DLNAController;
 import com.peltemex.musicplayer.R;
 import com.peltemex.musicplayer.fragments.AlbumFragment;
 import com.peltemex.musicplayer.fragments.PlaylistFragment;
+import com.peltemex.musicplayer.fragments.spotify.SpotifyHomeFragment;
+import com.peltemex.musicplayer.fragments.spotify.SpotifyLoginFragment;
+import com.peltemex.musicplayer.fragments.spotify.SpotifyPlaylistFragment;
+import com.peltemex.musicplayer.fragments.spotify.SpotifySongsFragment;
+import com.peltemex.musicplayer.helpers.SpotifyHelper;
+import com.peltemex.musicplayer.utils.NavigationUtils;
 
 /**
  * The launcher: a toolbar as action bar over one screen at a time, chosen from the menu. It starts
@@ -44,8 +50,26 @@ public class BaseActivity extends AppCompatActivity {
             case R.id.nav_playlists:
                 show(new PlaylistFragment());
                 return true;
+            case R.id.nav_spotify:
+                showSpotify(new SpotifyHomeFragment());
+                return true;
+            case R.id.nav_spotify_playlists:
+                showSpotify(new SpotifyPlaylistFragment());
+                return true;
+            case R.id.nav_spotify_songs:
+                showSpotify(new SpotifySongsFragment());
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
+        }
+    }
+
+    /** A Spotify screen, once the user has signed in to Spotify; until then the sign-in. */
+    private void showSpotify(Fragment fragment) {
+        if (SpotifyHelper.getInstance().isSignedIn()) {
+            show(fragment);
+        } else {
+            NavigationUtils.open(this, new SpotifyLoginFragment());
         }
     }
 

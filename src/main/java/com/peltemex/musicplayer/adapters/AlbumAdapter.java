@@ -9,7 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.peltemex.musicplayer.R;
+import com.peltemex.musicplayer.fragments.spotify.SpotifyPlaylistSongsFragment;
 import com.peltemex.musicplayer.models.Album;
+import com.peltemex.musicplayer.models.spotify.SpotifyPlaylist;
 import com.peltemex.musicplayer.utils.ImageUtils;
 import com.peltemex.musicplayer.utils.MusicplayerUtils;
 import com.peltemex.musicplayer.utils.NavigationUtils;
@@ -19,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Binds albums as a list or a grid; a tap opens the album's songs.
+ * Binds albums (or Spotify playlists) as a list or a grid; a tap opens the songs.
  */
 public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ItemHolder> {
 
@@ -46,7 +48,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ItemHolder> 
         Album album = arraylist.get(position);
         holder.title.setText(album.title);
         holder.artist.setText(album.artistName + " · " + album.songCount + " " + mContext.getString(R.string.songs));
-        ImageUtils.getInstance().loadImage(mContext, MusicplayerUtils.getAlbumArtUri(album.id).toString(), holder.art, isDarkTheme);
+        String art = album.getArtworkURL() != null ? album.getArtworkURL() : MusicplayerUtils.getAlbumArtUri(album.id).toString();
+        ImageUtils.getInstance().loadImage(mContext, art, holder.art, isDarkTheme);
     }
 
     @Override
@@ -83,7 +86,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ItemHolder> 
 
         @Override
         public void onClick(View v) {
-            NavigationUtils.goToAlbum(mContext, arraylist.get(getAdapterPosition()).id);
+            Album album = arraylist.get(getAdapterPosition());
+            if (album instanceof SpotifyPlaylist) {
+                NavigationUtils.open(mContext, SpotifyPlaylistSongsFragment.newInstance(((SpotifyPlaylist) album).getPlaylistUrl()));
+            } else {
+                NavigationUtils.goToAlbum(mContext, album.id);
+            }
         }
     }
 }

@@ -7,6 +7,7 @@ public class Album {
     public String artistName;
     public int songCount;
     public int year;
+    private String artworkURL;
 
     public Album() {
     }
@@ -17,5 +18,14 @@ public class Album {
         this.artistName = artistName;
         this.songCount = songCount;
         this.year = year;
+    }
+
+    /** The cover's URL for an online album; null for a library album, whose art MediaStore has. */
+    public String getArtworkURL() {
+        return artworkURL;
+    }
+
+    public void setArtworkURL(String artworkURL) {
+        this.artworkURL = artworkURL;
     }
 }

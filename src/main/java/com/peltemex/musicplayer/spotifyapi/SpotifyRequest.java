@@ -35,6 +35,11 @@ public class SpotifyRequest {
     private String TAG = SpotifyRequest.class.getName();
     private static SpotifyRequest spotifyRequest;
 
+    /** The Web API's address; the setting spotify.apiUrl points it elsewhere (the tests and the start use the stand-in). */
+    public static String apiUrl() {
+        return System.getProperty("spotify.apiUrl", "https://api.spotify.com/v1/");
+    }
+
     /**
      * Get Instance
      * @return
@@ -131,7 +136,7 @@ public class SpotifyRequest {
             long id = System.currentTimeMillis();
             // A null nextUrl loads the first page of 50. Otherwise the server's next-page URL is
             // used as it is.
-            String url = nextUrl==null?"https://api.spotify.com/v1/me/tracks?limit=50":nextUrl;
+            String url = nextUrl==null?apiUrl() + "me/tracks?limit=50":nextUrl;
             JSONObject jsonObject = new JSONObject(requestContent(url, accessToken));
             spotifyAlbum.nextPageUrl = jsonObject.getString("next");
             spotifyAlbum.itemCount = jsonObject.getInt("total");
@@ -188,7 +193,7 @@ public class SpotifyRequest {
         ArrayList<Album> albumArrayList = new ArrayList<>();
         try {
             // A null nextUrl loads the first page of 50 saved albums.
-            String url = nextUrl==null?"https://api.spotify.com/v1/me/albums?limit=50":nextUrl;
+            String url = nextUrl==null?apiUrl() + "me/albums?limit=50":nextUrl;
             JSONObject jsonObject = new JSONObject(requestContent(url, accessToken));
             spotifyResponse.nextPageUrl = jsonObject.getString("next");
             spotifyResponse.itemCount = jsonObject.getInt("total");
@@ -250,7 +255,7 @@ public class SpotifyRequest {
         Log.d(TAG, "getNewReleases ");
         ArrayList<Album> newReleasesAlbumsArrayList = new ArrayList<>();
         try {
-            String url = nextUrl==null?"https://api.spotify.com/v1/browse/new-releases?limit=50":nextUrl;
+            String url = nextUrl==null?apiUrl() + "browse/new-releases?limit=50":nextUrl;
             JSONObject jsonObject = new JSONObject(requestContent(url, accessToken));
             // New releases are nested one level deeper, under "albums", than the other list
             // endpoints.
@@ -299,7 +304,7 @@ public class SpotifyRequest {
         Log.d(TAG, "getNewReleases ");
         SpotifyResponse spotifyResponse = new SpotifyResponse();
         ArrayList<Album> playlistsArrayList = new ArrayList<>();
-        String url = nextUrl==null?"https://api.spotify.com/v1/me/playlists?limit=50":nextUrl;
+        String url = nextUrl==null?apiUrl() + "me/playlists?limit=50":nextUrl;
         try {
             JSONObject jsonObjectPlaylists = new JSONObject(requestContent(url, accessToken));
             spotifyResponse.nextPageUrl = jsonObjectPlaylists.getString("next");

@@ -1,0 +1,7 @@
+package kaaes.spotify.webapi.android.models;
+
+/**
+ * Stand-in for the Spotify Web API wrapper's model (the library is not served): a full album.
+ */
+public class Album extends AlbumSimple {
+}

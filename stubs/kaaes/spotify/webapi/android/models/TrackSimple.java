@@ -1,0 +1,11 @@
+package kaaes.spotify.webapi.android.models;
+
+/**
+ * Stand-in for the Spotify Web API wrapper's model (the library is not served): a simplified track.
+ */
+public class TrackSimple {
+    public String id;
+    public String name;
+    public String type;
+    public String uri;
+}
