@@ -7,6 +7,11 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.calbeza.dlnasdk.DLNAController;
+import com.calbeza.dlnasdk.MediaItem;
+import com.calbeza.dlnasdk.Renderer;
+import com.calbeza.dlnasdk.playback.PlaybackController;
+import com.peltemex.musicplayer.dataloaders.SongLoader;
 import com.peltemex.musicplayer.helpers.MusicPlaybackTrack;
 import com.peltemex.musicplayer.helpers.SpotifyHelper;
 import com.peltemex.musicplayer.listeners.MusicStateListener;
@@ -24,7 +29,8 @@ import java.util.Map;
 /**
  * The play queue and the player. A queue is a list of audio ids; a streamed (SoundCloud or
  * Spotify) queue also has a MusicPlaybackTrack per entry with its stream URL and metadata.
- * Spotify tracks play on the Spotify player, the rest on the MediaPlayer.
+ * Spotify tracks play on the Spotify player, the rest on the chosen cast device or, without one,
+ * on the MediaPlayer.
  */
 public class MusicPlayer {
 
@@ -38,6 +44,9 @@ public class MusicPlayer {
     private static boolean playing = false;
     private static Context appContext;
     private static final List<MusicStateListener> listeners = new ArrayList<>();
+    /** Plays on the cast device chosen in the picker, when there is one. */
+    private static PlaybackController playbackController;
+    private static Renderer renderer;
     /** Library songs in the order they started playing, the latest last. */
     private static final List<Long> history = new ArrayList<>();
 
@@ -104,6 +113,36 @@ public class MusicPlayer {
 
     public static void removeListener(MusicStateListener listener) {
         listeners.remove(listener);
+    }
+
+    public static Renderer getRenderer() {
+        return renderer;
+    }
+
+    /**
+     * Plays on the given cast device from now on, the current track included; null stops the
+     * device and plays on this phone again.
+     */
+    public static void setRenderer(Context context, Renderer newRenderer) {
+        if (playbackController != null) {
+            playbackController.stop();
+            playbackController.setRenderer(null);
+            playbackController = null;
+        }
+        renderer = newRenderer;
+        if (renderer != null) {
+            playbackController = new PlaybackController(DLNAController.getUpnpService());
+            playbackController.setCallback(new PlaybackController.PlaybackCallback() {
+                @Override
+                public void onCompletion(String uri) {
+                    next();
+                }
+            });
+            playbackController.setRenderer(renderer);
+        }
+        if (position >= 0) {
+            play(context);
+        }
     }
 
     /** Plays library songs by id, from the given position. */
@@ -183,6 +222,12 @@ public class MusicPlayer {
         if (tracks == null || tracks[position].mUrl == null) {
             history.add(queue[position]);
         }
+        if (playbackController != null) {
+            playbackController.loadMedia(new MediaItem(currentUri().toString(), currentTitle(), MediaItem.MediaType.AUDIO));
+            playing = true;
+            notifyListeners();
+            return;
+        }
         try {
             player = new MediaPlayer();
             player.setDataSource(appContext, currentUri());
@@ -205,6 +250,14 @@ public class MusicPlayer {
             Log.e(TAG, "Cannot play " + currentUri(), e);
         }
         notifyListeners();
+    }
+
+    private static String currentTitle() {
+        if (tracks != null && tracks[position].title != null) {
+            return tracks[position].title;
+        }
+        List<Song> songs = SongLoader.getSongsByIds(appContext, Collections.singletonList(queue[position]));
+        return songs.isEmpty() ? null : songs.get(0).title;
     }
 
     /** Moves on to the next queued track, or stops at the end of the queue. */

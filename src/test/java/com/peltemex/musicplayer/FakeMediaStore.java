@@ -6,6 +6,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 import java.util.List;
 
@@ -27,7 +31,12 @@ public class FakeMediaStore extends ContentProvider {
     }
 
     public void addSong(long id, String title, String artist, long artistId, String album, long albumId, int year) {
+        addSong(id, title, artist, artistId, album, albumId, year, null);
+    }
+
+    public void addSong(long id, String title, String artist, long artistId, String album, long albumId, int year, String data) {
         ContentValues values = new ContentValues();
+        values.put("_data", data);
         values.put("_id", id);
         values.put("title", title);
         values.put("artist", artist);
@@ -109,6 +118,18 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        return table(uri).equals("audio") ? "audio/mpeg" : null;
+    }
+
+    /** A song's bytes, from the file its _data names. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        Cursor cursor = db.query("audio", new String[]{"_data"}, "_id=?", new String[]{uri.getLastPathSegment()}, null, null, null);
+        String path = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        if (path == null) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 }

@@ -1,14 +1,21 @@
 package com.peltemex.musicplayer.activities;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.ActionMenuItem;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.calbeza.dlnasdk.DLNAController;
+import com.calbeza.dlnasdk.Renderer;
+import com.peltemex.musicplayer.MusicPlayer;
 import com.peltemex.musicplayer.R;
+import com.peltemex.musicplayer.bottomsheet.adapters.DeviceSelectionAdapter;
+import com.peltemex.musicplayer.bottomsheet.menu.OtherMenu;
 import com.peltemex.musicplayer.fragments.AlbumFragment;
 import com.peltemex.musicplayer.fragments.PlaylistFragment;
 import com.peltemex.musicplayer.fragments.spotify.SpotifyHomeFragment;
@@ -17,10 +24,15 @@ import com.peltemex.musicplayer.fragments.spotify.SpotifyPlaylistFragment;
 import com.peltemex.musicplayer.fragments.spotify.SpotifySongsFragment;
 import com.peltemex.musicplayer.helpers.SpotifyHelper;
 import com.peltemex.musicplayer.utils.NavigationUtils;
+import com.peltemex.musicplayer.utils.PreferencesUtility;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The launcher: a toolbar as action bar over one screen at a time, chosen from the menu. It starts
- * the casting SDK and stops it when the app is closed.
+ * The launcher: a toolbar as action bar over one screen at a time, chosen from the menu, and a
+ * cast action that picks where the music plays. It starts the casting SDK and stops it when the
+ * app is closed.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -44,6 +56,9 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.action_cast:
+                showDevicePicker();
+                return true;
             case R.id.nav_albums:
                 show(new AlbumFragment());
                 return true;
@@ -62,6 +77,25 @@ public class BaseActivity extends AppCompatActivity {
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    /** Lists this phone and every cast device found; the one chosen plays the music from then on. */
+    private void showDevicePicker() {
+        final List<Renderer> renderers = DLNAController.getRenderers();
+        List<MenuItem> items = new ArrayList<>();
+        items.add(new OtherMenu(this, 0, getString(R.string.this_phone), getResources().getDrawable(R.drawable.ic_cast_phone_black_48dp)));
+        for (int i = 0; i < renderers.size(); i++) {
+            items.add(new ActionMenuItem(this, 0, i + 1, 0, i + 1, renderers.get(i).getName()));
+        }
+        DeviceSelectionAdapter adapter = new DeviceSelectionAdapter(this, items, false, R.style.TextAppearance_AppCompat_Subhead,
+                R.style.TextAppearance_AppCompat_Caption, Integer.MIN_VALUE, renderers.indexOf(MusicPlayer.getRenderer()) + 1,
+                PreferencesUtility.getInstance(this).getDarkThemeMode());
+        new AlertDialog.Builder(this).setTitle(R.string.cast_to).setAdapter(adapter, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                MusicPlayer.setRenderer(BaseActivity.this, which == 0 ? null : renderers.get(which - 1));
+            }
+        }).show();
     }
 
     /** A Spotify screen, once the user has signed in to Spotify; until then the sign-in. */
