@@ -80,6 +80,12 @@ public class DLNAController {
         if (upnpService != null) {
             upnpService.shutdown();
             upnpService = null;
+            // The DLNA renderers were known through this control point alone.
+            for (Renderer renderer : getRenderers()) {
+                if (renderer.getType() == Renderer.RendererType.DLNA) {
+                    removeRenderer(renderer);
+                }
+            }
         }
         if (mediaServer != null) {
             mediaServer.stop();

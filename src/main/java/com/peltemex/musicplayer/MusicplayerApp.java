@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.peltemex.musicplayer.ads.AdHelper;
 import com.peltemex.musicplayer.analytics.AnalyticsTracker;
 
 /**
@@ -28,6 +29,7 @@ public class MusicplayerApp extends Application {
         super.onCreate();
         instance = this;
         AnalyticsTracker.init(this);
+        AdHelper.getInstance().initAd(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity activity) {

@@ -72,6 +72,7 @@ public class AppStart {
         for (Renderer renderer : DLNAController.getRenderers()) {
             System.out.println("cast device: " + renderer.getName() + " (" + renderer.getType() + ")");
         }
+        controller.get().finish();
         controller.pause().stop().destroy();
         dlna.stop();
         cast.stop();

@@ -60,6 +60,7 @@ public class AppTest {
 
     @After
     public void tearDown() {
+        controller.get().finish();
         controller.pause().stop().destroy();
     }
 

@@ -68,6 +68,7 @@ public class CastTest {
     @After
     public void tearDown() throws Exception {
         MusicPlayer.setRenderer(activity, null);
+        controller.get().finish();
         controller.pause().stop().destroy();
         airPlay.stop();
         dlna.stop();

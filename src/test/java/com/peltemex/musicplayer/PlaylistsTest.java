@@ -69,6 +69,7 @@ public class PlaylistsTest {
 
     @After
     public void tearDown() {
+        controller.get().finish();
         controller.pause().stop().destroy();
         soundCloud.stop();
     }

@@ -55,6 +55,7 @@ public class SpotifyTest {
 
     @After
     public void tearDown() {
+        controller.get().finish();
         controller.pause().stop().destroy();
         api.stop();
     }

@@ -14,6 +14,7 @@ import com.calbeza.dlnasdk.DLNAController;
 import com.calbeza.dlnasdk.Renderer;
 import com.peltemex.musicplayer.MusicPlayer;
 import com.peltemex.musicplayer.R;
+import com.peltemex.musicplayer.ads.AdHelper;
 import com.peltemex.musicplayer.bottomsheet.adapters.DeviceSelectionAdapter;
 import com.peltemex.musicplayer.bottomsheet.menu.OtherMenu;
 import com.peltemex.musicplayer.fragments.AlbumFragment;
@@ -31,7 +32,7 @@ import java.util.List;
 
 /**
  * The launcher: a toolbar as action bar over one screen at a time, chosen from the menu, and a
- * cast action that picks where the music plays. It starts the casting SDK and stops it when the
+ * cast action that picks where the music plays, and the ad banner. It starts the casting SDK and stops it when the
  * app is closed.
  */
 public class BaseActivity extends AppCompatActivity {
@@ -42,6 +43,7 @@ public class BaseActivity extends AppCompatActivity {
         setContentView(R.layout.activity_base);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         DLNAController.start(this);
+        AdHelper.getInstance().initAdView(findViewById(R.id.root));
         if (savedInstanceState == null) {
             show(new AlbumFragment());
         }
@@ -114,7 +116,14 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        AdHelper.getInstance().refreshAds();
+    }
+
+    @Override
     protected void onDestroy() {
+        AdHelper.getInstance().destroyAd();
         if (isFinishing()) {
             try {
                 DLNAController.stop();

@@ -86,7 +86,6 @@ public class AdHelper {
 
     public void loadAds() {
         if (mAdView != null) {
-            // The request is built but never handed to the ad view
             AdRequest adRequest = new AdRequest.Builder()
                     .addTestDevice("DA698E3D3E072C95BF9462710019ED9E")
                     .addTestDevice("3BB2BC861F1EA8407E5DFC2CF336A9A0")
@@ -94,6 +93,7 @@ public class AdHelper {
                     .addTestDevice("A4D48AD760090A2098DD4B3414A5346F")
                     .addTestDevice("C9925C25465D333324DD83CDEEC30455")
                     .build();
+            mAdView.loadAd(adRequest);
         }
     }
 
