@@ -40,10 +40,6 @@ public class MediaItem {
         this.uri = uri;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public MediaType getMediaType() {
         return mediaType;
     }

@@ -62,10 +62,6 @@ public class MusicPlayer {
         return queue.clone();
     }
 
-    public static int getQueuePosition() {
-        return position;
-    }
-
     public static long getCurrentAudioId() {
         return position >= 0 ? queue[position] : -1;
     }

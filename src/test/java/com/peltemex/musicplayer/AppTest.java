@@ -83,8 +83,8 @@ public class AppTest {
     public void albumsAreListedInEachSortOrderAndTracked() throws Exception {
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), titles(3));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.contains("AlbumScreen")));
-        int[] items = {R.id.menu_sort_by_za, R.id.menu_sort_by_year, R.id.menu_sort_by_artist, R.id.menu_sort_by_number_of_songs};
-        String[][] orders = {{"Gamma", "Beta", "Alpha"}, {"Beta", "Alpha", "Gamma"}, {"Beta", "Gamma", "Alpha"}, {"Beta", "Gamma", "Alpha"}};
+        int[] items = {R.id.menu_sort_by_za, R.id.menu_sort_by_year, R.id.menu_sort_by_artist, R.id.menu_sort_by_number_of_songs, R.id.menu_sort_by_az};
+        String[][] orders = {{"Gamma", "Beta", "Alpha"}, {"Beta", "Alpha", "Gamma"}, {"Beta", "Gamma", "Alpha"}, {"Beta", "Gamma", "Alpha"}, {"Alpha", "Beta", "Gamma"}};
         for (int i = 0; i < items.length; i++) {
             shadowOf(activity).clickMenuItem(items[i]);
             String[] order = orders[i];
@@ -139,14 +139,12 @@ public class AppTest {
         assertArrayEquals(new long[]{2, 4, 3, 4}, MusicPlayer.getQueue());
         popup(1, R.id.popup_song_addto_queue);
         assertArrayEquals(new long[]{2, 4, 3, 4, 3}, MusicPlayer.getQueue());
-        popup(0, R.id.popup_song_goto_artist);
-        Loopback.await("the artist's songs", 5000, () -> {
-            try {
-                return titles(3).equals(Arrays.asList("Blue", "Cold", "9 Lives"));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        for (int item : new int[]{R.id.popup_song_goto_artist, R.id.popup_song_goto_album}) {
+            Fragment before = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            popup(0, item);
+            Loopback.await("another songs screen", 5000, () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != before);
+            assertEquals(Arrays.asList("Blue", "Cold", "9 Lives"), titles(3));
+        }
     }
 
     @Test

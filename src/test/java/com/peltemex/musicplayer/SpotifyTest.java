@@ -81,6 +81,12 @@ public class SpotifyTest {
         return texts;
     }
 
+    /** Waits out the request after the last page, which rebinds the list once more. */
+    private static void settle(RecyclerView list) throws Exception {
+        long until = System.currentTimeMillis() + 1000;
+        Loopback.await("the last page", 5000, () -> System.currentTimeMillis() > until && !list.hasPendingAdapterUpdates());
+    }
+
     private RecyclerView open(int menuItem) throws Exception {
         shadowOf(activity).clickMenuItem(menuItem);
         Loopback.await("the screen", 5000, () -> screen() != null && screen().getView() != null
@@ -94,6 +100,7 @@ public class SpotifyTest {
         assertTrue(SpotifyHelper.getInstance().isSignedIn());
         RecyclerView list = open(R.id.nav_spotify_playlists);
         assertEquals(Arrays.asList("Morning Run", "Focus", "Evening", "Road Trip", "Rainy Day", "Dinner", "Late Night"), rows(list, 7));
+        settle(list);
         list.getChildAt(0).performClick();
         Loopback.await("the playlist's songs", 5000, () -> screen() instanceof SpotifyPlaylistSongsFragment && screen().getView() != null);
         assertEquals(Arrays.asList("Signal", "Lanterns", "Harbour"), rows((RecyclerView) screen().getView().findViewById(R.id.recyclerview), 3));
@@ -104,6 +111,7 @@ public class SpotifyTest {
         signIn();
         RecyclerView list = open(R.id.nav_spotify_songs);
         assertEquals(Arrays.asList("Signal", "Open Water", "Lanterns", "Paper Moon", "Harbour", "Tidal", "Northbound"), rows(list, 7));
+        settle(list);
         list.getChildAt(4).performClick();
         Loopback.await("the player", 5000, () -> "spotify:track:t5".equals(SpotifyHelper.getInstance().getPlayer().getCurrentUri()));
         assertTrue(MusicPlayer.isPlaying());

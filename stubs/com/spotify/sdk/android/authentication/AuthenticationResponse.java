@@ -14,23 +14,21 @@ public class AuthenticationResponse {
 
     private final Type type;
     private final String accessToken;
-    private final String error;
 
-    private AuthenticationResponse(Type type, String accessToken, String error) {
+    private AuthenticationResponse(Type type, String accessToken) {
         this.type = type;
         this.accessToken = accessToken;
-        this.error = error;
     }
 
     public static AuthenticationResponse fromUri(Uri uri) {
         if (uri == null) {
-            return new AuthenticationResponse(Type.EMPTY, null, null);
+            return new AuthenticationResponse(Type.EMPTY, null);
         }
         if (uri.getQueryParameter("error") != null) {
-            return new AuthenticationResponse(Type.ERROR, null, uri.getQueryParameter("error"));
+            return new AuthenticationResponse(Type.ERROR, null);
         }
         String token = uri.getFragment() != null ? Uri.parse("?" + uri.getFragment()).getQueryParameter("access_token") : null;
-        return new AuthenticationResponse(token != null ? Type.TOKEN : Type.EMPTY, token, null);
+        return new AuthenticationResponse(token != null ? Type.TOKEN : Type.EMPTY, token);
     }
 
     public Type getType() {
@@ -39,9 +37,5 @@ public class AuthenticationResponse {
 
     public String getAccessToken() {
         return accessToken;
-    }
-
-    public String getError() {
-        return error;
     }
 }
