@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.calbeza.dlnasdk.DLNAController;
 import com.calbeza.dlnasdk.NetworkUtils;
+import com.calbeza.dlnasdk.Renderer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -30,6 +31,16 @@ public class Loopback {
     public static void startSdk() {
         System.setProperty(NetworkUtils.LOCAL_ADDRESS_PROPERTY, ADDRESS);
         DLNAController.start(RuntimeEnvironment.getApplication());
+    }
+
+    /** The renderer of this type and uuid in the SDK's list, or null. */
+    public static Renderer renderer(Renderer.RendererType type, String uuid) {
+        for (Renderer r : DLNAController.getRenderers()) {
+            if (r.getType() == type && uuid.equals(r.uuid)) {
+                return r;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper, its clock keeping pace, until the condition holds, failing after the timeout. */

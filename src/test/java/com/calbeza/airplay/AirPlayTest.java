@@ -61,12 +61,7 @@ public class AirPlayTest {
     }
 
     private static Renderer renderer(String uuid) {
-        for (Renderer r : DLNAController.getRenderers()) {
-            if (r.getType() == Renderer.RendererType.AIRPLAY && uuid.equals(r.uuid)) {
-                return r;
-            }
-        }
-        return null;
+        return Loopback.renderer(Renderer.RendererType.AIRPLAY, uuid);
     }
 
     private static long count(String uuid) {

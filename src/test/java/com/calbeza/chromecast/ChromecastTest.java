@@ -50,12 +50,7 @@ public class ChromecastTest {
     }
 
     private Renderer find() {
-        for (Renderer r : DLNAController.getRenderers()) {
-            if (r.getType() == Renderer.RendererType.CHROMECAST && cast.name.equals(r.uuid)) {
-                return r;
-            }
-        }
-        return null;
+        return Loopback.renderer(Renderer.RendererType.CHROMECAST, cast.name);
     }
 
     private MediaItem play(String path) throws Exception {

@@ -55,12 +55,7 @@ public class DlnaTest {
     }
 
     private static Renderer find(String udn) {
-        for (Renderer r : DLNAController.getRenderers()) {
-            if (r.getType() == Renderer.RendererType.DLNA && udn.equals(r.uuid)) {
-                return r;
-            }
-        }
-        return null;
+        return Loopback.renderer(Renderer.RendererType.DLNA, udn);
     }
 
     private void play(MediaItem item) throws Exception {
