@@ -13,7 +13,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class Loopback {
 
     public static final String ADDRESS = "127.0.0.1";
+
+    /** What the origin servers were asked, as "METHOD /path". */
+    public static final List<String> requests = new CopyOnWriteArrayList<>();
 
     public static void startSdk() {
         System.setProperty(NetworkUtils.LOCAL_ADDRESS_PROPERTY, ADDRESS);
@@ -60,6 +65,7 @@ public class Loopback {
     public static HttpServer origin(Map<String, byte[]> files) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(ADDRESS, 0), 0);
         server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
             byte[] body = files.get(exchange.getRequestURI().getPath());
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);

@@ -24,7 +24,7 @@ import org.jupnp.support.model.PositionInfo;
 
 /**
  * Discovery thread. It registers the mDNS listener and probes the local subnet once on port 7000.
- * Then every 3 s it rechecks known and lost devices. Device list, current device and password are
+ * Then every 3 s it rechecks known and lost devices, each on its own port. Device list, current device and password are
  * static and shared.
  */
 public class  AirPlayController extends Thread {
@@ -123,7 +123,7 @@ public class  AirPlayController extends Thread {
                         InetAddress tvi = k.getAddress();
                         probeSocket = new Socket();
                         try {
-                            probeSocket.connect(new InetSocketAddress(tvi, 7000), 80);
+                            probeSocket.connect(new InetSocketAddress(tvi, k.getPort()), 80);
                             k.failCount = 0;
                             probeSocket.close();
                         } catch (Exception e) {
@@ -145,7 +145,7 @@ public class  AirPlayController extends Thread {
                                     InetAddress ver2 = od.getAddress();
                                     probeSocket = new Socket();
                                     try {
-                                        probeSocket.connect(new InetSocketAddress(ver2, 7000), 80);
+                                        probeSocket.connect(new InetSocketAddress(ver2, od.getPort()), 80);
                                         probeSocket.close();
                                         // the device answers again
                                         addDevice(od, false);
@@ -182,7 +182,7 @@ public class  AirPlayController extends Thread {
 
     /**
      * Makes the device with this id current and returns whether it exists. An unknown id clears
-     * the current device and closes the client socket.
+     * the current device. A change of device closes the client socket.
      */
     public static boolean isDeviceActive(String f_deviceUdn) {
          AirPlayDevice d = devicesById.get(f_deviceUdn);
@@ -190,17 +190,15 @@ public class  AirPlayController extends Thread {
     }
 
     /**
-     * Returns false only for null. Selecting the same device again changes nothing. On null the
-     * socket is closed so the next request reconnects.
+     * Returns false only for null. Selecting the same device again changes nothing. On null or
+     * another device the socket is closed so the next request connects to the current one.
      */
     private static boolean setCurrentDevice(AirPlayDevice device) {
         boolean result = true;
         if (device == null || currentDevice != device) {
 
             currentDevice = device;
-            if (device == null) {
-                AirPlayClient.closeSocket();
-            }
+            AirPlayClient.closeSocket();
 
             if (device == null) {
                 result = false;

@@ -36,6 +36,7 @@ import static org.junit.Assert.assertTrue;
 public class AirPlayTest {
 
     private AirPlayReceiver receiver;
+    private AirPlayReceiver second;
     private HttpServer origin;
     private final Map<String, byte[]> files = new HashMap<>();
     private PlaybackController controller;
@@ -43,6 +44,7 @@ public class AirPlayTest {
     @Before
     public void setUp() throws Exception {
         receiver = new AirPlayReceiver("127.0.0.2", 7000).start();
+        second = new AirPlayReceiver("127.0.0.3", 7000).start();
         origin = Loopback.origin(files);
         Loopback.startSdk();
         String id = new AirPlayDevice("", InetAddress.getByName("127.0.0.2"), 7000).getDeviceId();
@@ -57,6 +59,7 @@ public class AirPlayTest {
         AirPlayClient.closeSocket();
         DLNAController.stop();
         receiver.stop();
+        second.stop();
         origin.stop(0);
     }
 
@@ -70,9 +73,9 @@ public class AirPlayTest {
 
     @Test
     public void discoveryFindsAnnouncedAndProbedReceiversOnceAndTracksTheirPresence() throws Exception {
-        AirPlayReceiver announced = new AirPlayReceiver(Loopback.ADDRESS, 7000).start().announce("Living Room");
+        AirPlayReceiver announced = new AirPlayReceiver(Loopback.ADDRESS, 7100).start().announce("Living Room");
         try {
-            String announcedId = new AirPlayDevice("", InetAddress.getByName(Loopback.ADDRESS), 7000).getDeviceId();
+            String announcedId = new AirPlayDevice("", InetAddress.getByName(Loopback.ADDRESS), 7100).getDeviceId();
             String probedId = new AirPlayDevice("", InetAddress.getByName("127.0.0.2"), 7000).getDeviceId();
             DLNAController.stop();
             AirPlayController.discovered = false;
@@ -86,6 +89,7 @@ public class AirPlayTest {
             receiver = new AirPlayReceiver("127.0.0.2", 7000).start();
             Loopback.await("return of the receiver", 10000, () -> renderer(probedId) != null);
             assertEquals(1, count(probedId));
+            assertEquals(1, count(announcedId));
         } finally {
             announced.stop();
         }
@@ -110,6 +114,15 @@ public class AirPlayTest {
         Loopback.await("seek", 5000, () -> receiver.requests.contains("POST /scrub?position=90.0"));
         controller.stop();
         Loopback.await("stop", 5000, () -> receiver.requests.contains("POST /stop"));
+
+        // Another receiver chosen as MusicPlayer.setRenderer chooses it gets the requests.
+        String secondId = new AirPlayDevice("", InetAddress.getByName("127.0.0.3"), 7000).getDeviceId();
+        Loopback.await("the second renderer", 10000, () -> renderer(secondId) != null);
+        controller.setRenderer(null);
+        controller = new PlaybackController(null);
+        controller.setRenderer(renderer(secondId));
+        controller.loadMedia(song);
+        Loopback.await("/play on the second", 5000, () -> second.contentLocation != null);
     }
 
     @Test

@@ -7,7 +7,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -73,16 +76,29 @@ public class DlnaTest {
         renderer = new DlnaRenderer().start("Another");
     }
 
+    /** A HEAD, whose connection the next fetch reuses. */
+    private static long head(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("HEAD");
+        return connection.getContentLengthLong();
+    }
+
     @Test
     public void localRemoteAndImageMediaAreServedToTheRenderer() throws Exception {
         File song = new File(Files.createTempDirectory("music").toFile(), "my song.mp3");
-        Files.write(song.toPath(), new byte[]{7, 8, 9});
+        byte[] bytes = new byte[100000];
+        bytes[0] = 7;
+        Files.write(song.toPath(), bytes);
         play(new MediaItem(song.getAbsolutePath(), "Local", MediaItem.MediaType.AUDIO));
-        assertArrayEquals(new byte[]{7, 8, 9}, Loopback.fetch(renderer.uri));
+        assertEquals(bytes.length, head(renderer.uri));
+        assertArrayEquals(bytes, Loopback.fetch(renderer.uri));
         assertTrue(renderer.metadata.contains("DIDL-Lite"));
 
         files.put("/remote.mp3", new byte[]{4, 5});
         play(new MediaItem(Loopback.url(origin, "/remote.mp3"), "Remote", MediaItem.MediaType.AUDIO));
+        Loopback.requests.clear();
+        head(renderer.uri);
+        assertEquals(Arrays.asList("HEAD /remote.mp3"), Loopback.requests);
         assertArrayEquals(new byte[]{4, 5}, Loopback.fetch(renderer.uri));
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -7,6 +7,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -103,8 +104,19 @@ public class AppTest {
         titles(3);
         shadowOf(activity).clickMenuItem(R.id.menu_show_as_list);
         assertEquals(1, ((GridLayoutManager) list().getLayoutManager()).getSpanCount());
+        Loopback.await("list rows", 5000, () -> rowsAre(LinearLayout.HORIZONTAL));
         shadowOf(activity).clickMenuItem(R.id.menu_show_as_grid);
         assertEquals(2, ((GridLayoutManager) list().getLayoutManager()).getSpanCount());
+        Loopback.await("grid cards", 5000, () -> rowsAre(LinearLayout.VERTICAL));
+    }
+
+    private boolean rowsAre(int orientation) {
+        for (int i = 0; i < list().getChildCount(); i++) {
+            if (((LinearLayout) list().getChildAt(i)).getOrientation() != orientation) {
+                return false;
+            }
+        }
+        return list().getChildCount() == 3;
     }
 
     private void openBeta() throws Exception {

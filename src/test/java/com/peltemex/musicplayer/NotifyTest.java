@@ -81,6 +81,8 @@ public class NotifyTest {
         assertEquals(BaseActivity.class.getName(), shadowOf(posted.get(1).contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("News", text(posted.get(2), Notification.EXTRA_TITLE));
         assertNull(posted.get(2).contentIntent);
+        int sticky = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_INSISTENT;
+        assertEquals(Notification.FLAG_AUTO_CANCEL, posted.get(2).flags & (sticky | Notification.FLAG_AUTO_CANCEL));
     }
 
     @Test

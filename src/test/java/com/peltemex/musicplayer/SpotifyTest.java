@@ -46,7 +46,7 @@ public class SpotifyTest {
 
     @Before
     public void setUp() throws Exception {
-        api = new SpotifyWebApi(3);
+        api = new SpotifyWebApi(2);
         System.setProperty("spotify.apiUrl", api.start());
         FakeMediaStore.install();
         controller = Robolectric.buildActivity(BaseActivity.class).setup();
@@ -101,9 +101,13 @@ public class SpotifyTest {
         RecyclerView list = open(R.id.nav_spotify_playlists);
         assertEquals(Arrays.asList("Morning Run", "Focus", "Evening", "Road Trip", "Rainy Day", "Dinner", "Late Night"), rows(list, 7));
         settle(list);
+        assertEquals("3 songs", ((TextView) list.getChildAt(0).findViewById(R.id.song_artist)).getText().toString());
         list.getChildAt(0).performClick();
         Loopback.await("the playlist's songs", 5000, () -> screen() instanceof SpotifyPlaylistSongsFragment && screen().getView() != null);
-        assertEquals(Arrays.asList("Signal", "Lanterns", "Harbour"), rows((RecyclerView) screen().getView().findViewById(R.id.recyclerview), 3));
+        RecyclerView songs = (RecyclerView) screen().getView().findViewById(R.id.recyclerview);
+        assertEquals(Arrays.asList("Signal", "Lanterns", "Harbour"), rows(songs, 3));
+        settle(songs);
+        assertEquals(3, songs.getAdapter().getItemCount());
     }
 
     @Test
@@ -124,7 +128,7 @@ public class SpotifyTest {
         Loopback.await("the home screen", 5000, () -> screen() != null && screen().getView() != null
                 && screen().getView().findViewById(R.id.new_releases) != null);
         int[] rowIds = {R.id.new_releases, R.id.saved_albums, R.id.saved_tracks};
-        String[][] titles = {{"Coastline", "Compass"}, {"Open Sky", "Night Garden"}, {"Signal", "Open Water", "Lanterns"}};
+        String[][] titles = {{"Coastline", "Compass"}, {"Open Sky", "Night Garden"}, {"Signal", "Open Water"}};
         String[] played = {"spotify:album:a4", "spotify:album:a2", "spotify:track:t2"};
         for (int i = 0; i < rowIds.length; i++) {
             RecyclerView row = (RecyclerView) screen().getView().findViewById(rowIds[i]);

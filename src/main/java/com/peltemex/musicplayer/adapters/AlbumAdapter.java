@@ -37,17 +37,23 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ItemHolder> 
         this.isDarkTheme = PreferencesUtility.getInstance(context).getDarkThemeMode();
     }
 
+    /** The row layout, so that rows follow setAsGrid. */
+    @Override
+    public int getItemViewType(int position) {
+        return isGrid ? R.layout.item_song_grid : R.layout.item_song;
+    }
+
     @Override
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ItemHolder(LayoutInflater.from(parent.getContext())
-                .inflate(isGrid ? R.layout.item_song_grid : R.layout.item_song, parent, false));
+        return new ItemHolder(LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false));
     }
 
     @Override
     public void onBindViewHolder(ItemHolder holder, int position) {
         Album album = arraylist.get(position);
         holder.title.setText(album.title);
-        holder.artist.setText(album.artistName + " · " + album.songCount + " " + mContext.getString(R.string.songs));
+        String count = album.songCount + " " + mContext.getString(R.string.songs);
+        holder.artist.setText(album.artistName != null ? album.artistName + " · " + count : count);
         String art = album.getArtworkURL() != null ? album.getArtworkURL() : MusicplayerUtils.getAlbumArtUri(album.id).toString();
         ImageUtils.getInstance().loadImage(mContext, art, holder.art, isDarkTheme);
     }

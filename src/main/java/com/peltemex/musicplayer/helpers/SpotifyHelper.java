@@ -2,7 +2,6 @@ package com.peltemex.musicplayer.helpers;
 
 import android.app.Activity;
 
-import com.peltemex.musicplayer.models.Song;
 import com.peltemex.musicplayer.models.spotify.SpotifyAlbum;
 import com.peltemex.musicplayer.models.spotify.SpotifyResponse;
 import com.peltemex.musicplayer.spotifyapi.SpotifyRequest;
@@ -76,8 +75,9 @@ public class SpotifyHelper {
         return SpotifyRequest.getInstance().getSavedTracks(nextPageUrl, accessToken);
     }
 
-    public ArrayList<Song> getPlaylistSongs(String playlistUrl) {
-        return SpotifyRequest.getInstance().getSongsFromPlaylistUrl(playlistUrl, accessToken).getSongs();
+    /** A page of a playlist's songs, from its playlist URL or a page's nextPageUrl. */
+    public SpotifyResponse getPlaylistSongs(String playlistUrl) {
+        return SpotifyRequest.getInstance().getSongsFromPlaylistUrl(playlistUrl, accessToken);
     }
 
     /** The rows of the Spotify home screen; a failed request gives an empty row. */

@@ -24,7 +24,6 @@ public class Load {
     Context context;
     final NotificationCompat.Builder builder;
     final int id = nextId++;
-    private int flags;
 
     Load(Context context) {
         this.context = context;
@@ -90,9 +89,9 @@ public class Load {
         return this;
     }
 
-    /** Flags added to the notification's own. */
+    /** The notification's defaults (sound, vibration, lights), such as Notification.DEFAULT_ALL. */
     public Load flags(int flags) {
-        this.flags = flags;
+        builder.setDefaults(flags);
         return this;
     }
 
@@ -110,8 +109,6 @@ public class Load {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Messages", NotificationManager.IMPORTANCE_DEFAULT));
         }
-        Notification notification = builder.build();
-        notification.flags |= flags;
-        manager.notify(id, notification);
+        manager.notify(id, builder.build());
     }
 }
