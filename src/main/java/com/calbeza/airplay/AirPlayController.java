@@ -24,7 +24,7 @@ import org.jupnp.support.model.PositionInfo;
 
 /**
  * Discovery thread. It registers the mDNS listener and probes the local subnet once on port 7000.
- * Then every 3 s it rechecks known and lost devices, each on its own port. Device list, current device and password are
+ * Then every 3 s it rechecks known and lost devices. Device list, current device and password are
  * static and shared.
  */
 public class  AirPlayController extends Thread {
