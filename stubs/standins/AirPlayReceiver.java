@@ -86,6 +86,11 @@ public class AirPlayReceiver {
             jmdns = null;
         }
         server.close();
+        closeConnections();
+    }
+
+    /** Closes the open connections, as a receiver drops idle ones, and keeps listening. */
+    public void closeConnections() throws IOException {
         synchronized (connections) {
             for (Socket socket : connections) {
                 socket.close();

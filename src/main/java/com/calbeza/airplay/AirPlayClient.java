@@ -86,19 +86,23 @@ public class AirPlayClient {
 
 
     /**
-     * Reuses the shared socket and opens a new one only when none exists or it is closed. With a
-     * null method nothing is written and the next response is just read. On an IO error the field
-     * is cleared so the next call reconnects, and the error is rethrown unchecked.
+     * Reuses the shared socket and opens a new one only when none exists or it is closed. A reused
+     * socket that gives no response was closed by the device, so the request is sent again on a
+     * new one. With a null method nothing is written and the next response is just read. On an IO
+     * error the socket is closed and the field cleared so the next call reconnects, and the error
+     * is rethrown unchecked.
      */
     public static AirPlayResponse sendRequest(String method, String endpoint, String urlString) {
 
         AirPlayDevice currentDevice = AirPlayController.getCurrentDevice();
 
-        if (socket == null || socket.isClosed()) {
+        boolean reused = socket != null && !socket.isClosed();
+        if (!reused) {
             try {
                 socket = new Socket(currentDevice.getAddress(), currentDevice.getPort());
             } catch (IOException e) {
-                e.printStackTrace();
+                LoggerWrapper.getLogger(logClass).error("Error connecting: " + e.getMessage());
+                throw new RuntimeException(e.getMessage(), e);
             }
         }
         BufferedReader in;
@@ -116,10 +120,15 @@ public class AirPlayClient {
             }
 
             AirPlayResponse response = readResponse(in);
+            if (response == null && reused) {
+                closeSocket();
+                return sendRequest(method, endpoint, urlString);
+            }
             return response;
 
         } catch (IOException e) {
             LoggerWrapper.getLogger(logClass).error("Error playing content: " + e.getMessage());
+            closeSocket();
             socket = null;
             throw new RuntimeException(e.getMessage(), e);
         }
@@ -130,7 +139,7 @@ public class AirPlayClient {
     /**
      * Sends the image to the device's /photo endpoint with PUT. A remote source is read over HTTP.
      * A local one is the URL-decoded path after ":4242/". If the source omits its length,
-     * Content-Length is -1. Any failure returns null.
+     * Content-Length is -1. Any failure is logged and returns null.
      */
     private static AirPlayResponse uploadPhoto(String urlString, boolean isLocalFile) {
         long totalSent = 0;
@@ -200,9 +209,18 @@ public class AirPlayClient {
             while ((line = reader.readLine()) != null) {
                 LoggerWrapper.getLogger(logClass).info("l: " +line);
             }
+            reader.close();
 
             response= new AirPlayResponse();
         } catch (Exception e) {
+            LoggerWrapper.getLogger(logClass).error("Error sending photo: " + e.getMessage());
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+            }
         }
         return response;
 

@@ -117,8 +117,13 @@ public class  AirPlayController extends Thread {
             while (true) {
 
                 try {
-                    // drop known devices that stop answering
-                    for (AirPlayDevice k : devicesById.values()) {
+                    // drop known devices that stop answering; a copy is probed, because
+                    // removeDevice and the listener change the map
+                    ArrayList<AirPlayDevice> known;
+                    synchronized (devicesById) {
+                        known = new ArrayList<>(devicesById.values());
+                    }
+                    for (AirPlayDevice k : known) {
                         Thread.sleep(1);
                         InetAddress tvi = k.getAddress();
                         probeSocket = new Socket();

@@ -25,6 +25,10 @@ public class AirPlayListener implements javax.jmdns.ServiceListener {
             // Asks again when the event has no info or no address.
             deviceInfo = event.getDNS().getServiceInfo(event.getType(), event.getName(), 2000L); // 2s timeout
         }
+        // A device that still has no address can't be reached, so it isn't added.
+        if (deviceInfo == null || deviceInfo.getInetAddress() == null) {
+            return;
+        }
 
         AirPlayController.discovered=true;
         AirPlayController.addDevice(new AirPlayDevice(event.getName(),deviceInfo.getInetAddress(), deviceInfo.getPort()), true);
@@ -37,6 +41,11 @@ public class AirPlayListener implements javax.jmdns.ServiceListener {
 
         if (deviceInfo == null || deviceInfo.getInetAddress() == null) {
             deviceInfo = event.getDNS().getServiceInfo(event.getType(), event.getName(), 2000L); // 2s timeout
+        }
+        // Without an address the id can't be computed. The monitor loop drops the device once it
+        // stops answering.
+        if (deviceInfo == null || deviceInfo.getInetAddress() == null) {
+            return;
         }
 
         AirPlayController.removeDevice(new AirPlayDevice(event.getName(),deviceInfo.getInetAddress(), deviceInfo.getPort()).getDeviceId());

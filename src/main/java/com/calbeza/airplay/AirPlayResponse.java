@@ -23,7 +23,7 @@ public class AirPlayResponse {
         this.statusText = firstLineData[2];
 
         for (int i = 1; i < split.length; i++) {
-            String[] h = split[i].split(":");
+            String[] h = split[i].split(":", 2);
             this.headers.put(h[0], h[1].trim());
         }
 
@@ -33,13 +33,15 @@ public class AirPlayResponse {
             String contentType = this.headers.get("Content-Type");
 
             // Parameters are filled only for text/parameters bodies, one "key: value" per line,
-            // with the value trimmed.
+            // with the value trimmed. Lines without a colon are skipped.
             if ("text/parameters".equalsIgnoreCase(contentType)) {
                 String[] lines = responseBody.split("\n");
 
                 for (String line: lines) {
-                    String[] p = line.split(":");
-                    this.parameters.put(p[0], p[1].trim());
+                    String[] p = line.split(":", 2);
+                    if (p.length == 2) {
+                        this.parameters.put(p[0], p[1].trim());
+                    }
                 }
             } else if ("text/x-apple-plist+xml".equalsIgnoreCase(contentType)) {
                 // TODO: Support for lightweight plist parsing would be nice here

@@ -2,9 +2,14 @@ package com.calbeza.airplay;
 
 import java.net.InetAddress;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.impl.JmDNSImpl;
+import javax.jmdns.impl.ServiceEventImpl;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,5 +38,16 @@ public class AirPlayRulesTest {
         assertEquals(32, device.getDeviceId().length());
         assertNotEquals(device.getDeviceId(), new AirPlayDevice("A", one, 7001).getDeviceId());
         assertNotEquals(device.getDeviceId(), new AirPlayDevice("A", InetAddress.getByName("127.0.0.2"), 7000).getDeviceId());
+    }
+
+    @Test
+    public void eventsOfDevicesWhoseAddressCannotBeResolvedAreIgnored() throws Exception {
+        try (JmDNS dns = JmDNS.create(InetAddress.getByName("127.0.0.1"))) {
+            ServiceEventImpl gone = new ServiceEventImpl((JmDNSImpl) dns, "_airplay._tcp.local.", "Gone", null);
+            AirPlayListener listener = new AirPlayListener();
+            listener.serviceAdded(gone);
+            listener.serviceRemoved(gone);
+            assertFalse(AirPlayController.discovered);
+        }
     }
 }

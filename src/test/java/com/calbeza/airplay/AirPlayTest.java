@@ -84,8 +84,14 @@ public class AirPlayTest {
             assertEquals(1, count(announcedId));
             assertEquals(1, count(probedId));
 
+            // Both stop answering; each is removed in the same pass of the monitor loop.
+            String secondId = new AirPlayDevice("", InetAddress.getByName("127.0.0.3"), 7000).getDeviceId();
             receiver.stop();
-            Loopback.await("removal after failed probes", 25000, () -> renderer(probedId) == null);
+            second.stop();
+            Loopback.await("removal after failed probes", 25000, () -> renderer(probedId) == null || renderer(secondId) == null);
+            Thread.sleep(500);
+            assertTrue(renderer(probedId) == null && renderer(secondId) == null);
+            second = new AirPlayReceiver("127.0.0.3", 7000).start();
             receiver = new AirPlayReceiver("127.0.0.2", 7000).start();
             Loopback.await("return of the receiver", 10000, () -> renderer(probedId) != null);
             assertEquals(1, count(probedId));
@@ -106,10 +112,13 @@ public class AirPlayTest {
         controller.pause();
         Loopback.await("pause", 5000, AirPlayController::isPaused);
         assertEquals(0.0, receiver.rate, 0);
-        controller.loadMedia(song);
+        // A fresh item with the same URL, as MusicPlayer makes one, resumes.
+        controller.loadMedia(new MediaItem(Loopback.url(origin, "/song.mp3"), "Song", MediaItem.MediaType.AUDIO));
         assertFalse(AirPlayController.isPaused());
         assertEquals(1.0, receiver.rate, 0);
 
+        // The receiver closes its idle connection; the next command reconnects.
+        receiver.closeConnections();
         controller.seek(90);
         Loopback.await("seek", 5000, () -> receiver.requests.contains("POST /scrub?position=90.0"));
         controller.stop();
@@ -122,7 +131,7 @@ public class AirPlayTest {
         controller = new PlaybackController(null);
         controller.setRenderer(renderer(secondId));
         controller.loadMedia(song);
-        Loopback.await("/play on the second", 5000, () -> second.contentLocation != null);
+        Loopback.await("/play on the second", 5000, () -> expected.equals(second.contentLocation));
     }
 
     @Test

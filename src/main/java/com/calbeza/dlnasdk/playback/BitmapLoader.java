@@ -193,6 +193,12 @@ public class BitmapLoader {
 		  					e.printStackTrace();
 		  				}catch (NullPointerException e) {
 		  					e.printStackTrace();
+		  				} finally {
+		  					try {
+		  						if (fos != null) fos.close();
+		  					} catch (IOException e) {
+		  						e.printStackTrace();
+		  					}
 		  				}
 		  				
 
@@ -224,7 +230,9 @@ public class BitmapLoader {
 			 		
 		            final BitmapFactory.Options opt = new BitmapFactory.Options();
 		            opt.inJustDecodeBounds = true;
-		            BitmapFactory.decodeStream(new FileInputStream(filePath), null,opt);
+		            FileInputStream in = new FileInputStream(filePath);
+		            BitmapFactory.decodeStream(in, null,opt);
+		            in.close();
 
 		            // Calculate inSampleSize
 		            opt.inSampleSize=calculateSampleSize(opt,1920,1080);
@@ -232,7 +240,9 @@ public class BitmapLoader {
 		            // Decode bitmap with inSampleSize set
 		            opt.inJustDecodeBounds = false;
 
-		            resource = BitmapFactory.decodeStream(new FileInputStream(filePath), null, opt);
+		            in = new FileInputStream(filePath);
+		            resource = BitmapFactory.decodeStream(in, null, opt);
+		            in.close();
 		        }
 		    
 		}catch(Exception e)

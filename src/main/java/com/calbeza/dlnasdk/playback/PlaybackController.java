@@ -358,7 +358,6 @@ public class PlaybackController {
 			
 			transcodurl = MediaUrlBuilder.buildPath(params);
 			uri =  String.format("http://%1$s:"+DLNAController.serverPort+"/%2$s", NetworkUtils.getLocalIpAddress(), transcodurl);
-			item.setUri(uri);
 		}
 		
 		MediaItem newMedia= new MediaItem(item);
