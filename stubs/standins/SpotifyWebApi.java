@@ -93,7 +93,7 @@ public class SpotifyWebApi {
             for (int i = 0; i < playlists.length(); i++) {
                 JSONObject p = playlists.getJSONObject(i);
                 items.put(new JSONObject().put("id", p.getString("id")).put("name", p.getString("name"))
-                        .put("images", images(p.getString("id")))
+                        .put("images", p.getJSONArray("tracks").length() == 0 ? new JSONArray() : images(p.getString("id")))
                         .put("tracks", new JSONObject().put("total", p.getJSONArray("tracks").length())
                                 .put("href", base + "playlists/" + p.getString("id") + "/tracks")));
             }

@@ -164,18 +164,40 @@ public class MusicPlayer {
 
     /** Puts the songs right after the current one; with nothing queued they start playing. */
     public static void playNext(Context context, long[] ids, long sourceId, IdType type) {
-        insert(context, ids, position + 1, type);
+        insert(context, null, ids, position + 1, type);
+    }
+
+    /** Puts streamed songs, with their stream URLs, right after the current one. */
+    public static void playNext(Context context, Song[] songs, long[] ids, long sourceId, IdType type) {
+        insert(context, songs, ids, position + 1, type);
     }
 
     /** Puts the songs at the end of the queue; with nothing queued they start playing. */
     public static void addToQueue(Context context, long[] ids, long sourceId, IdType type) {
-        insert(context, ids, queue.length, type);
+        insert(context, null, ids, queue.length, type);
     }
 
-    private static void insert(Context context, long[] ids, int at, IdType type) {
+    /** Puts streamed songs, with their stream URLs, at the end of the queue. */
+    public static void addToQueue(Context context, Song[] songs, long[] ids, long sourceId, IdType type) {
+        insert(context, songs, ids, queue.length, type);
+    }
+
+    private static void insert(Context context, Song[] songs, long[] ids, int at, IdType type) {
         if (position < 0) {
-            playAll(context, ids, 0, -1, type, false);
+            if (songs != null) {
+                playAll(context, songs, ids, 0, -1, type, false);
+            } else {
+                playAll(context, ids, 0, -1, type, false);
+            }
             return;
+        }
+        if (tracks == null && songs != null) {
+            // A library queue becomes a streaming queue whose library tracks go by id.
+            tracks = new MusicPlaybackTrack[queue.length];
+            for (int i = 0; i < queue.length; i++) {
+                tracks[i] = new MusicPlaybackTrack(queue[i], i, queueType);
+            }
+            queueType = type;
         }
         long[] newQueue = new long[queue.length + ids.length];
         System.arraycopy(queue, 0, newQueue, 0, at);
@@ -184,7 +206,7 @@ public class MusicPlayer {
         if (tracks != null) {
             List<MusicPlaybackTrack> newTracks = new ArrayList<>(Arrays.asList(tracks));
             for (int i = 0; i < ids.length; i++) {
-                newTracks.add(at + i, new MusicPlaybackTrack(ids[i], at + i, type));
+                newTracks.add(at + i, songs != null ? new MusicPlaybackTrack(songs[i], at + i, type) : new MusicPlaybackTrack(ids[i], at + i, type));
             }
             tracks = newTracks.toArray(new MusicPlaybackTrack[0]);
         }

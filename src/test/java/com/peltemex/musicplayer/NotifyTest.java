@@ -89,6 +89,7 @@ public class NotifyTest {
     public void messagesWithoutTheTextOrWithoutATypePostNothing() {
         deliver("type", "news", "title", "No text", "gcm.notification.body", "Body");
         deliver("firebasemessage", "No type", "title", "Hi");
+        deliver("type", "news", "firebasemessage", "", "gcm.notification.title", "No body");
         assertTrue(posted().isEmpty());
     }
 

@@ -1,8 +1,13 @@
 package com.peltemex.musicplayer;
 
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -21,6 +26,7 @@ import com.peltemex.musicplayer.models.SourceType;
 import com.peltemex.musicplayer.utils.MusicplayerUtils.IdType;
 import com.peltemex.musicplayer.utils.PreferencesUtility;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import standins.SoundCloudApi;
 
@@ -108,6 +115,29 @@ public class PlaylistsTest {
         assertEquals(Arrays.asList("Blue", "Apple"), rows(R.id.song_title, 2));
     }
 
+    private void popup(int row, int item) throws Exception {
+        ((RecyclerView) screen().getView().findViewById(R.id.recyclerview)).getChildAt(row).findViewById(R.id.popup_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+    }
+
+    @Test
+    public void theSongMenuQueuesSoundCloudSongsWithTheirStreams() throws Exception {
+        PreferencesUtility.getInstance(activity).setSoundCloudToken("tok");
+        openPlaylists(6);
+        ((RecyclerView) screen().getView().findViewById(R.id.recyclerview)).getChildAt(4).performClick();
+        Loopback.await("the playlist's songs", 5000, () -> screen() instanceof SongsListFragment);
+        assertEquals(Arrays.asList("Harbour Lights", "Night Market"), rows(R.id.song_title, 2));
+        popup(1, R.id.popup_song_play);
+        popup(0, R.id.popup_song_play_next);
+        popup(0, R.id.popup_song_addto_queue);
+        String[] streams = {"101", "102", "101", "101"};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(base + "tracks/" + streams[i] + "/stream?oauth_token=tok", MusicPlayer.getAllMusicTracks()[i].mUrl);
+        }
+        assertEquals(4, QueueLoader.getQueueSongs(activity).size());
+    }
+
     private void confirm(MaterialDialog previous) throws Exception {
         Loopback.await("the dialog", 5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != previous);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -120,7 +150,11 @@ public class PlaylistsTest {
     @Test
     public void longPressDeletesAUserPlaylistButNotWithoutAName() throws Exception {
         openPlaylists(4);
-        ((RecyclerView) screen().getView().findViewById(R.id.recyclerview)).getChildAt(3).performLongClick();
+        View row = ((RecyclerView) screen().getView().findViewById(R.id.recyclerview)).getChildAt(3);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         confirm(null);
         Loopback.await("the playlist gone", 5000, () -> playlistCount() == 0
                 && ((RecyclerView) screen().getView().findViewById(R.id.recyclerview)).getChildCount() == 3);

@@ -33,6 +33,7 @@ import standins.SpotifyAccounts;
 import standins.SpotifyWebApi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +82,7 @@ public class SpotifyTest {
         return texts;
     }
 
-    /** Waits out the request after the last page, which rebinds the list once more. */
+    /** Waits until the list has settled after the last page. */
     private static void settle(RecyclerView list) throws Exception {
         long until = System.currentTimeMillis() + 1000;
         Loopback.await("the last page", 5000, () -> System.currentTimeMillis() > until && !list.hasPendingAdapterUpdates());
@@ -99,7 +100,7 @@ public class SpotifyTest {
         signIn();
         assertTrue(SpotifyHelper.getInstance().isSignedIn());
         RecyclerView list = open(R.id.nav_spotify_playlists);
-        assertEquals(Arrays.asList("Morning Run", "Focus", "Evening", "Road Trip", "Rainy Day", "Dinner", "Late Night"), rows(list, 7));
+        assertEquals(Arrays.asList("Morning Run", "Empty", "Focus", "Evening", "Road Trip", "Rainy Day", "Dinner", "Late Night"), rows(list, 8));
         settle(list);
         assertEquals("3 songs", ((TextView) list.getChildAt(0).findViewById(R.id.song_artist)).getText().toString());
         list.getChildAt(0).performClick();
@@ -143,6 +144,7 @@ public class SpotifyTest {
     public void requestsReturnTheWebApisDataAndNothingWithoutAValidToken() {
         String token = SpotifyAccounts.issueToken();
         SpotifyRequest request = SpotifyRequest.getInstance();
+        assertNull(request.getSavedAlbums(null, token).nextPageUrl);
         List<Album> saved = request.getSavedAlbums(null, token).getAlbums();
         assertEquals(Arrays.asList("Open Sky", "Night Garden"), saved.stream().map(a -> a.title).collect(Collectors.toList()));
         assertEquals(2, ((SpotifyAlbum) saved.get(0)).getSongArrayList().size());

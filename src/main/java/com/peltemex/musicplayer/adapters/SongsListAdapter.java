@@ -268,10 +268,18 @@ public class SongsListAdapter extends RecyclerView.Adapter<SongsListAdapter.Item
                 menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
+                        // Streamed songs go to the queue with their stream URLs and the queue
+                        // type a row tap gives them.
+                        Song song = arraylist.get(position);
+                        boolean local = song.sourceType == SourceType.LOCAL;
+                        IdType type = song.sourceType == SourceType.SPOTIFY ? IdType.Spotify : IdType.SoundCloudTrack;
                         switch (item.getItemId()) {
                             case R.id.popup_song_play:
-                                // Plays the whole list from this row, treating all ids as local.
-                                MusicPlayer.playAll(mContext, songIDs, position, -1, IdType.NA, false);
+                                // Plays the whole list from this row.
+                                if (local)
+                                    MusicPlayer.playAll(mContext, songIDs, position, -1, IdType.NA, false);
+                                else
+                                    MusicPlayer.playAll(mContext, arraylist.toArray(new Song[arraylist.size()]), songIDs, position, -1, type, false);
                                 break;
 
                             case R.id.popup_song_goto_album:
@@ -288,12 +296,18 @@ public class SongsListAdapter extends RecyclerView.Adapter<SongsListAdapter.Item
 
                             case R.id.popup_song_play_next:
                                 long[] ids = {arraylist.get(position).id};
-                                MusicPlayer.playNext(mContext, ids, -1, IdType.NA);
+                                if (local)
+                                    MusicPlayer.playNext(mContext, ids, -1, IdType.NA);
+                                else
+                                    MusicPlayer.playNext(mContext, new Song[]{song}, ids, -1, type);
                                 break;
 
                             case R.id.popup_song_addto_queue:
                                 long[] id = {arraylist.get(position).id};
-                                MusicPlayer.addToQueue(mContext, id, -1, IdType.NA);
+                                if (local)
+                                    MusicPlayer.addToQueue(mContext, id, -1, IdType.NA);
+                                else
+                                    MusicPlayer.addToQueue(mContext, new Song[]{song}, id, -1, type);
                                 break;
                         }
                         return false;

@@ -2,14 +2,17 @@ package com.peltemex.musicplayer.adapters;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
 import com.peltemex.musicplayer.helpers.SpotifyHelper;
 import com.peltemex.musicplayer.utils.ImageUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import kaaes.spotify.webapi.android.models.ArtistSimple;
 import kaaes.spotify.webapi.android.models.Image;
 import kaaes.spotify.webapi.android.models.SavedTrack;
 
@@ -71,8 +74,12 @@ public class SpotifySavedTracksHorizontalAdapter extends HorizontalRecyclerAdapt
         }
 
         holder.title.setText(savedTrack.track.name);
-        // The artist line shows the track type.
-        holder.artist.setText(savedTrack.track.type);
+        // The artist line shows the track's artist names, e.g. "A, B".
+        List<String> names = new ArrayList<>();
+        for (ArtistSimple artist : savedTrack.track.artists) {
+            names.add(artist.name);
+        }
+        holder.artist.setText(TextUtils.join(", ", names));
         holder.setOnclickListener(onRVAdapterClickListener);
     }
 }

@@ -190,7 +190,7 @@ public class AlbumListFragment extends BaseFragment {
      */
     public void reloadAdapter() {
 
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, List<Album>>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -202,19 +202,19 @@ public class AlbumListFragment extends BaseFragment {
             }
 
             @Override
-            protected Void doInBackground(Void... voids) {
-                List<Album> albumList = loadData();
-                mAdapter.updateDataSet(albumList);
-                return null;
+            protected List<Album> doInBackground(Void... voids) {
+                return loadData();
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
+            protected void onPostExecute(List<Album> albumList) {
 
                 if(mProgressBar != null)
                     mProgressBar.setVisibility(View.GONE);
 
-                // Runs on the main thread after the background load has finished.
+                // Runs on the main thread after the background load has finished. Tasks run one
+                // at a time, so the first load has made the adapter by now.
+                mAdapter.updateDataSet(albumList);
                 mAdapter.notifyDataSetChanged();
 
                 isLoading = false;

@@ -65,15 +65,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     public void sendNotification(RemoteMessage remoteMessage) {
-        // Empty defaults let the fallbacks below yield "" when there is no notification payload,
-        // so the show methods then build nothing.
+        // Empty defaults let the fallbacks below yield "" when there is no notification payload
+        // or it lacks a title or body, so the show methods then build nothing.
         String messageTitle = "" ;
         String messageBody  = "" ;
 
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         if(notification!=null) {
-            messageTitle = remoteMessage.getNotification().getTitle();
-            messageBody = remoteMessage.getNotification().getBody();
+            if(notification.getTitle()!=null) messageTitle = remoteMessage.getNotification().getTitle();
+            if(notification.getBody()!=null) messageBody = remoteMessage.getNotification().getBody();
         }
 
         Map<String, String> data = remoteMessage.getData();

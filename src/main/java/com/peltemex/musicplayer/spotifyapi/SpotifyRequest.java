@@ -138,7 +138,7 @@ public class SpotifyRequest {
             // used as it is.
             String url = nextUrl==null?apiUrl() + "me/tracks?limit=50":nextUrl;
             JSONObject jsonObject = new JSONObject(requestContent(url, accessToken));
-            spotifyAlbum.nextPageUrl = jsonObject.getString("next");
+            spotifyAlbum.nextPageUrl = jsonObject.isNull("next") ? null : jsonObject.getString("next");
             spotifyAlbum.itemCount = jsonObject.getInt("total");
             JSONArray songsArray = jsonObject.getJSONArray("items");
             // Any throw in this loop, such as a missing "uri", ends the loop, and only the songs
@@ -195,7 +195,7 @@ public class SpotifyRequest {
             // A null nextUrl loads the first page of 50 saved albums.
             String url = nextUrl==null?apiUrl() + "me/albums?limit=50":nextUrl;
             JSONObject jsonObject = new JSONObject(requestContent(url, accessToken));
-            spotifyResponse.nextPageUrl = jsonObject.getString("next");
+            spotifyResponse.nextPageUrl = jsonObject.isNull("next") ? null : jsonObject.getString("next");
             spotifyResponse.itemCount = jsonObject.getInt("total");
             JSONArray songsArray = jsonObject.getJSONArray("items");
             for (int i = 0; i < songsArray.length(); i++) {
@@ -260,7 +260,7 @@ public class SpotifyRequest {
             // New releases are nested one level deeper, under "albums", than the other list
             // endpoints.
             JSONObject albumsObject = jsonObject.getJSONObject("albums");
-            spotifyResponse.nextPageUrl = albumsObject.getString("next");
+            spotifyResponse.nextPageUrl = albumsObject.isNull("next") ? null : albumsObject.getString("next");
             spotifyResponse.itemCount = albumsObject.getInt("total");
             JSONArray newReleasesAlbumsArray = albumsObject.getJSONArray("items");
             for (int i = 0; i < newReleasesAlbumsArray.length(); i++) {
@@ -307,17 +307,17 @@ public class SpotifyRequest {
         String url = nextUrl==null?apiUrl() + "me/playlists?limit=50":nextUrl;
         try {
             JSONObject jsonObjectPlaylists = new JSONObject(requestContent(url, accessToken));
-            spotifyResponse.nextPageUrl = jsonObjectPlaylists.getString("next");
+            spotifyResponse.nextPageUrl = jsonObjectPlaylists.isNull("next") ? null : jsonObjectPlaylists.getString("next");
             spotifyResponse.itemCount = jsonObjectPlaylists.getInt("total");
             JSONArray myPlaylistsArray = jsonObjectPlaylists.getJSONArray("items");
             for (int i = 0; i < myPlaylistsArray.length(); i++) {
                 JSONObject playlistJO = myPlaylistsArray.getJSONObject(i);
                 SpotifyPlaylist spotifyPlaylist = new SpotifyPlaylist(playlistJO.getString("name"),
                         playlistJO.getJSONObject("tracks").getInt("total"));
-                JSONArray spetifyImagesArray = playlistJO.getJSONArray("images");
-                // Unlike the albums, index 0 is used here and is not guarded. A playlist with no
-                // images throws, and the playlists after it are dropped.
-                String image_url = ((JSONObject) (spetifyImagesArray.get(0))).getString("url");
+                JSONArray spetifyImagesArray = playlistJO.optJSONArray("images");
+                // Unlike the albums, index 0 is used here. A playlist with no images, such as an
+                // empty one, keeps no artwork.
+                String image_url = spetifyImagesArray != null && spetifyImagesArray.length() > 0 ? ((JSONObject) (spetifyImagesArray.get(0))).getString("url") : null;
                 spotifyPlaylist.setArtworkURL(image_url);
                 // tracks.href is the URL later passed to getSongsFromPlaylistUrl.
                 spotifyPlaylist.setPlaylistUrl(playlistJO.getJSONObject("tracks").getString("href"));
@@ -374,7 +374,7 @@ public class SpotifyRequest {
         try {
             long id = System.currentTimeMillis();
             JSONObject jsonObject = new JSONObject(requestContent(playlistUrl, accessToken));
-            spotifyResponse.nextPageUrl = jsonObject.getString("next");
+            spotifyResponse.nextPageUrl = jsonObject.isNull("next") ? null : jsonObject.getString("next");
             JSONArray tracksJsonArray = jsonObject.getJSONArray("items");
             // Each item has its own try, so one bad item is skipped without losing the rest. Its
             // index is still consumed, so track numbers and ids keep a gap.

@@ -165,10 +165,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
 
         @Override
         public boolean onLongClick(View view) {
-            // Only user playlists (position 3 and up) offer deletion. Returning false leaves the
-            // long click unconsumed.
-            if(getPlaylistType(getAdapterPosition()).equals("navigate_playlist") )
+            // Only user playlists (position 3 and up) offer deletion. That long click is consumed,
+            // so lifting the finger doesn't also open the playlist; others stay unconsumed.
+            if(getPlaylistType(getAdapterPosition()).equals("navigate_playlist") ) {
             DeletePlaylistDialog.newInstance(playlistame.getText().toString()).show(fragmentManager, "DELETE_PLAYLIST");
+            return true;
+            }
           return false;
         }
     }
