@@ -12,6 +12,7 @@ import com.peltemex.musicplayer.fragments.spotify.SpotifyPlaylistSongsFragment;
 import com.peltemex.musicplayer.helpers.SpotifyHelper;
 import com.peltemex.musicplayer.models.Album;
 import com.peltemex.musicplayer.models.spotify.SpotifyAlbum;
+import com.peltemex.musicplayer.models.spotify.SpotifyResponse;
 import com.peltemex.musicplayer.spotifyapi.SpotifyRequest;
 import com.peltemex.musicplayer.utils.NavigationUtils;
 
@@ -144,8 +145,9 @@ public class SpotifyTest {
     public void requestsReturnTheWebApisDataAndNothingWithoutAValidToken() {
         String token = SpotifyAccounts.issueToken();
         SpotifyRequest request = SpotifyRequest.getInstance();
-        assertNull(request.getSavedAlbums(null, token).nextPageUrl);
-        List<Album> saved = request.getSavedAlbums(null, token).getAlbums();
+        SpotifyResponse savedPage = request.getSavedAlbums(null, token);
+        assertNull(savedPage.nextPageUrl);
+        List<Album> saved = savedPage.getAlbums();
         assertEquals(Arrays.asList("Open Sky", "Night Garden"), saved.stream().map(a -> a.title).collect(Collectors.toList()));
         assertEquals(2, ((SpotifyAlbum) saved.get(0)).getSongArrayList().size());
         List<Album> releases = request.getNewReleases(null, token).getAlbums();

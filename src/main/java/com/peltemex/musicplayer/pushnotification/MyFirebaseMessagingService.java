@@ -72,8 +72,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         if(notification!=null) {
-            if(notification.getTitle()!=null) messageTitle = remoteMessage.getNotification().getTitle();
-            if(notification.getBody()!=null) messageBody = remoteMessage.getNotification().getBody();
+            if(notification.getTitle()!=null) messageTitle = notification.getTitle();
+            if(notification.getBody()!=null) messageBody = notification.getBody();
         }
 
         Map<String, String> data = remoteMessage.getData();

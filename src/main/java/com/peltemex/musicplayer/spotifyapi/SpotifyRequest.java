@@ -138,7 +138,7 @@ public class SpotifyRequest {
             // used as it is.
             String url = nextUrl==null?apiUrl() + "me/tracks?limit=50":nextUrl;
             JSONObject jsonObject = new JSONObject(requestContent(url, accessToken));
-            spotifyAlbum.nextPageUrl = jsonObject.isNull("next") ? null : jsonObject.getString("next");
+            spotifyAlbum.nextPageUrl = parseNextPage(jsonObject);
             spotifyAlbum.itemCount = jsonObject.getInt("total");
             JSONArray songsArray = jsonObject.getJSONArray("items");
             // Any throw in this loop, such as a missing "uri", ends the loop, and only the songs
@@ -195,7 +195,7 @@ public class SpotifyRequest {
             // A null nextUrl loads the first page of 50 saved albums.
             String url = nextUrl==null?apiUrl() + "me/albums?limit=50":nextUrl;
             JSONObject jsonObject = new JSONObject(requestContent(url, accessToken));
-            spotifyResponse.nextPageUrl = jsonObject.isNull("next") ? null : jsonObject.getString("next");
+            spotifyResponse.nextPageUrl = parseNextPage(jsonObject);
             spotifyResponse.itemCount = jsonObject.getInt("total");
             JSONArray songsArray = jsonObject.getJSONArray("items");
             for (int i = 0; i < songsArray.length(); i++) {
@@ -260,7 +260,7 @@ public class SpotifyRequest {
             // New releases are nested one level deeper, under "albums", than the other list
             // endpoints.
             JSONObject albumsObject = jsonObject.getJSONObject("albums");
-            spotifyResponse.nextPageUrl = albumsObject.isNull("next") ? null : albumsObject.getString("next");
+            spotifyResponse.nextPageUrl = parseNextPage(albumsObject);
             spotifyResponse.itemCount = albumsObject.getInt("total");
             JSONArray newReleasesAlbumsArray = albumsObject.getJSONArray("items");
             for (int i = 0; i < newReleasesAlbumsArray.length(); i++) {
@@ -307,7 +307,7 @@ public class SpotifyRequest {
         String url = nextUrl==null?apiUrl() + "me/playlists?limit=50":nextUrl;
         try {
             JSONObject jsonObjectPlaylists = new JSONObject(requestContent(url, accessToken));
-            spotifyResponse.nextPageUrl = jsonObjectPlaylists.isNull("next") ? null : jsonObjectPlaylists.getString("next");
+            spotifyResponse.nextPageUrl = parseNextPage(jsonObjectPlaylists);
             spotifyResponse.itemCount = jsonObjectPlaylists.getInt("total");
             JSONArray myPlaylistsArray = jsonObjectPlaylists.getJSONArray("items");
             for (int i = 0; i < myPlaylistsArray.length(); i++) {
@@ -374,7 +374,7 @@ public class SpotifyRequest {
         try {
             long id = System.currentTimeMillis();
             JSONObject jsonObject = new JSONObject(requestContent(playlistUrl, accessToken));
-            spotifyResponse.nextPageUrl = jsonObject.isNull("next") ? null : jsonObject.getString("next");
+            spotifyResponse.nextPageUrl = parseNextPage(jsonObject);
             JSONArray tracksJsonArray = jsonObject.getJSONArray("items");
             // Each item has its own try, so one bad item is skipped without losing the rest. Its
             // index is still consumed, so track numbers and ids keep a gap.
@@ -396,6 +396,15 @@ public class SpotifyRequest {
         }
         spotifyResponse.setSongs(songArrayList);
         return spotifyResponse;
+    }
+
+    /**
+     * Parse the next page's URL. The last page's "next" is JSON null, which gives null.
+     * @param page
+     * @return
+     */
+    private String parseNextPage(JSONObject page) throws JSONException {
+        return page.isNull("next") ? null : page.getString("next");
     }
 
     /**
