@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.jmdns.JmDNS;
+
 import org.jupnp.model.ModelUtil;
 import org.jupnp.support.model.PositionInfo;
 
@@ -31,7 +33,7 @@ public class  AirPlayController extends Thread {
 
     private static final Class<?> logClass=AirPlayController.class;
 
-    private static javax.jmdns.JmDNS dnsService = null;
+    private static JmDNS dnsService = null;
     private static Map<String, AirPlayDevice> devicesById = new HashMap<>();
     private static ArrayList<AirPlayDevice> lostDevices = new ArrayList<>();
 
@@ -56,7 +58,7 @@ public class  AirPlayController extends Thread {
         LoggerWrapper.getLogger(logClass).info("AirPlay Controller started");
 
         try {
-            AirPlayController.dnsService = javax.jmdns.JmDNS.create(InetAddress.getByName(NetworkUtils.getLocalIpAddress()));
+            AirPlayController.dnsService = JmDNS.create(InetAddress.getByName(NetworkUtils.getLocalIpAddress()));
             // Failures here are only logged. The subnet scan still runs.
             AirPlayController.dnsService.addServiceListener("_airplay._tcp.local.", new AirPlayListener());
         }
@@ -123,20 +125,19 @@ public class  AirPlayController extends Thread {
                     synchronized (devicesById) {
                         known = new ArrayList<>(devicesById.values());
                     }
-                    for (AirPlayDevice k : known) {
+                    for (AirPlayDevice device : known) {
                         Thread.sleep(1);
-                        InetAddress tvi = k.getAddress();
                         probeSocket = new Socket();
                         try {
-                            probeSocket.connect(new InetSocketAddress(tvi, k.getPort()), 80);
-                            k.failCount = 0;
+                            probeSocket.connect(new InetSocketAddress(device.getAddress(), device.getPort()), 80);
+                            device.failCount = 0;
                             probeSocket.close();
                         } catch (Exception e) {
-                            k.failCount++;
+                            device.failCount++;
                         }
 
-                        if (k.failCount > 3) {
-                            removeDevice(k.getDeviceId());
+                        if (device.failCount > 3) {
+                            removeDevice(device.getDeviceId());
                         }
                     }
 
@@ -144,19 +145,18 @@ public class  AirPlayController extends Thread {
                     // for-each loop, so at most one device returns per pass.
                     if (lostDevices!=null) {
                         try {
-                            for (AirPlayDevice od : lostDevices) {
+                            for (AirPlayDevice lostDevice : lostDevices) {
                                 Thread.sleep(1);
-                                if (od!=null) {
-                                    InetAddress ver2 = od.getAddress();
+                                if (lostDevice!=null) {
                                     probeSocket = new Socket();
                                     try {
-                                        probeSocket.connect(new InetSocketAddress(ver2, od.getPort()), 80);
+                                        probeSocket.connect(new InetSocketAddress(lostDevice.getAddress(), lostDevice.getPort()), 80);
                                         probeSocket.close();
                                         // the device answers again
-                                        addDevice(od, false);
-                                        lostDevices.remove(od);
+                                        addDevice(lostDevice, false);
+                                        lostDevices.remove(lostDevice);
                                         break;
-                                    } catch (Exception ed) {
+                                    } catch (Exception e) {
                                     }
                                 }
                             }
@@ -172,8 +172,8 @@ public class  AirPlayController extends Thread {
                 // The loop ends only if the thread is interrupted during this sleep.
                 Thread.sleep(3000);
             }
-        } catch (Exception ey) {
-            ey.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         if (dnsService != null) {
             try {
@@ -189,9 +189,8 @@ public class  AirPlayController extends Thread {
      * Makes the device with this id current and returns whether it exists. An unknown id clears
      * the current device. A change of device closes the client socket.
      */
-    public static boolean isDeviceActive(String f_deviceUdn) {
-         AirPlayDevice d = devicesById.get(f_deviceUdn);
-        return setCurrentDevice(d);
+    public static boolean isDeviceActive(String deviceId) {
+        return setCurrentDevice(devicesById.get(deviceId));
     }
 
     /**
@@ -264,20 +263,17 @@ public class  AirPlayController extends Thread {
      * Images go through the photo upload, everything else through /play. A failed upload returns
      * null, which lands in the catch and is only logged.
      */
-    public static void playMedia(MediaItem m)
+    public static void playMedia(MediaItem media)
     {
         try {
 
-            String medata = m.getUri();
-            m.setUri(medata);
-
-            m.getMediaType();
+            String uri = media.getUri();
 
             AirPlayResponse response;
-            if (m.getMediaType() == MediaItem.MediaType.IMAGE) {
-                response = AirPlayClient.showPhoto(medata);
+            if (media.getMediaType() == MediaItem.MediaType.IMAGE) {
+                response = AirPlayClient.showPhoto(uri);
             } else {
-                response = AirPlayClient.play(medata);
+                response = AirPlayClient.play(uri);
             }
 
             if (response.getStatusCode() == 200) {
@@ -319,7 +315,7 @@ public class  AirPlayController extends Thread {
      * Posts what=14 with whole seconds from the /scrub parameters, e.g. "125.7" gives 125. A
      * missing or bad position becomes 0. A missing duration throws and is only logged.
      */
-    public static void fetchPlaybackState(Handler m) {
+    public static void fetchPlaybackState(Handler handler) {
 
         try {
 
@@ -332,18 +328,18 @@ public class  AirPlayController extends Thread {
                 try {
                     positionInt= Float.valueOf(position).intValue();
                 }
-                catch (Exception es) {
+                catch (Exception e) {
 
                 }
 
-               PositionInfo mInfo = new PositionInfo(0L,ModelUtil.toTimeString(durationInt),"",
+               PositionInfo positionInfo = new PositionInfo(0L,ModelUtil.toTimeString(durationInt),"",
                        ModelUtil.toTimeString(positionInt),ModelUtil.toTimeString(positionInt));
-                if (m!=null)
+                if (handler!=null)
                 {
                     Message responseMessage = new Message();
                     responseMessage.what= 14;
-                    responseMessage.obj=mInfo	;
-                    m.sendMessage(responseMessage);
+                    responseMessage.obj=positionInfo;
+                    handler.sendMessage(responseMessage);
                 }
             }
             else {
@@ -356,13 +352,13 @@ public class  AirPlayController extends Thread {
     }
 
     /**
-     * The int goes unchanged into the path, e.g. 5000 gives "/scrub?position=5000.0".
+     * The seconds go unchanged into the path, e.g. 125 gives "/scrub?position=125.0".
      */
-    public static void seekTo(int millis) {
+    public static void seekTo(int seconds) {
 
         try {
             LoggerWrapper.getLogger(logClass).info( "Airplay seek " );
-            AirPlayResponse response = AirPlayClient.seek(millis);
+            AirPlayResponse response = AirPlayClient.seek(seconds);
             if (response.getStatusCode() == 200) {
                 LoggerWrapper.getLogger(logClass).info( "airplay seek success." );
             } else {
@@ -370,8 +366,8 @@ public class  AirPlayController extends Thread {
                 handleResponseCode(response.getStatusCode());
             }
         }
-        catch (Exception epy) {
-            LoggerWrapper.getLogger(logClass).error("airplay seek exce " +epy.getMessage());
+        catch (Exception e) {
+            LoggerWrapper.getLogger(logClass).error("airplay seek exce " +e.getMessage());
         }
     }
 
@@ -380,7 +376,7 @@ public class  AirPlayController extends Thread {
         return playbackState == PlaybackState.PAUSED;
     }
 
-    public static void setPaused(boolean value,Handler m) {
+    public static void setPaused(boolean value,Handler handler) {
         sendPause(value, 2);
     }
 
@@ -406,10 +402,10 @@ public class  AirPlayController extends Thread {
             } else {
                 LoggerWrapper.getLogger(logClass).info( "airplay pause failed resp "+response.getStatusText() +" & respcode "+response.getStatusCode());
 
-                int acode= handleResponseCode(response.getStatusCode());
+                int action= handleResponseCode(response.getStatusCode());
 
 
-                if (retries > 0 && acode!=0)  {
+                if (retries > 0 && action!=0)  {
                     LoggerWrapper.getLogger(logClass).info( "Retrying pause/resume  400ms "+retries +" tries left" );
                     SystemClock.sleep(400);
 
@@ -421,8 +417,8 @@ public class  AirPlayController extends Thread {
             }
 
         }
-        catch (Exception ce) {
-            LoggerWrapper.getLogger(logClass).error( "AirplayController pause excep "+ce.getMessage() );
+        catch (Exception e) {
+            LoggerWrapper.getLogger(logClass).error( "AirplayController pause excep "+e.getMessage() );
         }
 
 

@@ -27,7 +27,7 @@ public class AirPlayDevice extends Renderer {
      * Throws unchecked if MD5 or UTF-8 is unavailable.
      */
     public AirPlayDevice(String deviceName, InetAddress address, int port) {
-        super(deviceName,deviceName,"AppleTV","AppleTV",""+address.toString());
+        super(deviceName,deviceName,"AppleTV","AppleTV",address.toString());
         this.deviceName = deviceName;
         this.address = address;
         this.port = port;
@@ -40,10 +40,10 @@ public class AirPlayDevice extends Renderer {
             md.update(String.valueOf(port).getBytes("UTF-8"));
             this.deviceId = String.format("%032X", new BigInteger(1, md.digest()));
         }
-        catch (Exception nos) {
-            LoggerWrapper.getLogger(logClass).error(nos.getMessage());
+        catch (Exception e) {
+            LoggerWrapper.getLogger(logClass).error(e.getMessage());
 
-            throw new RuntimeException(nos.getMessage(), nos);
+            throw new RuntimeException(e.getMessage(), e);
         }
         setType(RendererType.AIRPLAY);
         this.uuid= this.deviceId;

@@ -2,11 +2,15 @@ package com.calbeza.airplay;
 
 import com.calbeza.log.LoggerWrapper;
 
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
+
 /**
  * Builds a fresh AirPlayDevice from each event. Removal works only because the computed id matches
  * the one made when the device was added.
  */
-public class AirPlayListener implements javax.jmdns.ServiceListener {
+public class AirPlayListener implements ServiceListener {
 
 
     private static final Class<?> logClass=AirPlayListener.class;
@@ -18,9 +22,9 @@ public class AirPlayListener implements javax.jmdns.ServiceListener {
     }
 
     @Override
-    public void serviceAdded(javax.jmdns.ServiceEvent event) {
+    public void serviceAdded(ServiceEvent event) {
 
-        javax.jmdns.ServiceInfo deviceInfo = event.getInfo();
+        ServiceInfo deviceInfo = event.getInfo();
         if (deviceInfo == null || deviceInfo.getInetAddress() == null) {
             // Asks again when the event has no info or no address.
             deviceInfo = event.getDNS().getServiceInfo(event.getType(), event.getName(), 2000L); // 2s timeout
@@ -36,8 +40,8 @@ public class AirPlayListener implements javax.jmdns.ServiceListener {
 
 
     @Override
-    public void serviceRemoved(javax.jmdns.ServiceEvent event) {
-        javax.jmdns.ServiceInfo deviceInfo = event.getInfo();
+    public void serviceRemoved(ServiceEvent event) {
+        ServiceInfo deviceInfo = event.getInfo();
 
         if (deviceInfo == null || deviceInfo.getInetAddress() == null) {
             deviceInfo = event.getDNS().getServiceInfo(event.getType(), event.getName(), 2000L); // 2s timeout
@@ -53,6 +57,6 @@ public class AirPlayListener implements javax.jmdns.ServiceListener {
 
 
     @Override
-    public void serviceResolved(javax.jmdns.ServiceEvent event) {
+    public void serviceResolved(ServiceEvent event) {
     }
 }

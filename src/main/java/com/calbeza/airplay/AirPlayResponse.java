@@ -17,14 +17,14 @@ public class AirPlayResponse {
      */
     public AirPlayResponse(String httpHeaderData, String responseBody) {
         String[] split = httpHeaderData.split("\n");
-        String firstLineData[] = split[0].split(" ");
+        String[] firstLineData = split[0].split(" ");
 
         this.statusCode = Integer.parseInt(firstLineData[1]);
         this.statusText = firstLineData[2];
 
         for (int i = 1; i < split.length; i++) {
-            String[] h = split[i].split(":", 2);
-            this.headers.put(h[0], h[1].trim());
+            String[] header = split[i].split(":", 2);
+            this.headers.put(header[0], header[1].trim());
         }
 
         if (responseBody != null) {
@@ -38,9 +38,9 @@ public class AirPlayResponse {
                 String[] lines = responseBody.split("\n");
 
                 for (String line: lines) {
-                    String[] p = line.split(":", 2);
-                    if (p.length == 2) {
-                        this.parameters.put(p[0], p[1].trim());
+                    String[] parameter = line.split(":", 2);
+                    if (parameter.length == 2) {
+                        this.parameters.put(parameter[0], parameter[1].trim());
                     }
                 }
             } else if ("text/x-apple-plist+xml".equalsIgnoreCase(contentType)) {
@@ -50,11 +50,11 @@ public class AirPlayResponse {
     }
 
     /**
-     * Empty response whose code 0xC8 is 200, the value callers check for success. Status text
+     * Empty response with code 200, the value callers check for success. Status text
      * stays null and headers and parameters stay empty.
      */
     public AirPlayResponse() {
-        this.statusCode = 0xC8;
+        this.statusCode = 200;
     }
 
     public int getStatusCode() {
