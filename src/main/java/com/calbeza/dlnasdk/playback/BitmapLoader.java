@@ -20,6 +20,11 @@ import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 
 /**
  * Static helpers that open a local file or a URL as a stream and decode images from it, optionally
@@ -43,14 +48,14 @@ public class BitmapLoader {
 			inputStream = new FileInputStream(url);
 		}
 		else if (useClient) {
-			org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet(new URI(url));
-			org.apache.http.params.BasicHttpParams params = new org.apache.http.params.BasicHttpParams();
-			org.apache.http.params.HttpConnectionParams.setConnectionTimeout(params, connTimeout);
-			org.apache.http.params.HttpConnectionParams.setSoTimeout(params, socketTimeout);
+			HttpGet request = new HttpGet(new URI(url));
+			BasicHttpParams params = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(params, connTimeout);
+			HttpConnectionParams.setSoTimeout(params, socketTimeout);
 	 
-			org.apache.http.impl.client.DefaultHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient(params);
+			DefaultHttpClient httpClient = new DefaultHttpClient(params);
 			HttpResponse response = httpClient.execute(request);
-			org.apache.http.entity.BufferedHttpEntity entity = new org.apache.http.entity.BufferedHttpEntity(response.getEntity());
+			BufferedHttpEntity entity = new BufferedHttpEntity(response.getEntity());
 			inputStream = entity.getContent();
 		}
 		else {
@@ -118,8 +123,8 @@ public class BitmapLoader {
 				// Adding 0.4 before truncating rounds up from .6. For example, 1000/400 = 2.5
 				// gives 2, and 1000/380 ≈ 2.63 gives 3. Ratios below 0.6 give 0, which
 				// BitmapFactory treats as 1.
-				int scaleByWidth = (int) (((float)options.outWidth / (float) width) + 0.4f);
-				int scaleByHeight = (int) (((float)options.outHeight / (float) height) + 0.4f);
+				int scaleByWidth = (int) ((float) options.outWidth / width + 0.4f);
+				int scaleByHeight = (int) ((float) options.outHeight / height + 0.4f);
 				// The larger ratio wins, so both sides come out near or under the requested size.
 				options.inSampleSize = Math.max(scaleByWidth, scaleByHeight);
 				options.inJustDecodeBounds = false;
@@ -145,10 +150,7 @@ public class BitmapLoader {
 	
 	private static InputStream openRemoteStream(String url) throws FileNotFoundException,
 			IOException, URISyntaxException {
-		InputStream stream;
-		stream = openStream(url, true);
-		
-		return stream;
+		return openStream(url, true);
 	}
 	
 
@@ -269,8 +271,8 @@ public class BitmapLoader {
 	        if (height > reqHeight || width > reqWidth) {
 
 	            // Calculate ratios of height and width to requested height and width
-	            final int heightRatio = Math.round((float) height / (float) reqHeight);
-	            final int widthRatio = Math.round((float) width / (float) reqWidth);
+	            final int heightRatio = Math.round((float) height / reqHeight);
+	            final int widthRatio = Math.round((float) width / reqWidth);
 
 	            // Choose the smallest ratio as inSampleSize value.
 	            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;

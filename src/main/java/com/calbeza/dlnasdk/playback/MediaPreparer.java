@@ -84,15 +84,15 @@ private Handler messageHandler  = new Handler() {
 					else {
 							playbackController.stop();
 						
-						Message trigerStateInquary = new Message();
-						trigerStateInquary.what = 1;
+						Message setUriMessage = new Message();
+						setUriMessage.what = 1;
 						Bundle bundle = new Bundle();
 						bundle.putString("url", media.getUri());
 						bundle.putString("metadata",media.getMetadata());
-						trigerStateInquary.setData(bundle);
+						setUriMessage.setData(bundle);
 		        		// The URI is set 1 s after stop, through message 1 on the controller's
 		        		// handler.
-		        		playbackController.getHandler().sendMessageDelayed(trigerStateInquary,1000);
+		        		playbackController.getHandler().sendMessageDelayed(setUriMessage,1000);
 					}
 				}
 			 break;

@@ -15,8 +15,11 @@ import com.calbeza.dlnasdk.proxy.MediaUrlBuilder;
 
 import java.net.URLEncoder;
 
+import org.jupnp.UpnpService;
 import org.jupnp.support.model.DeviceCapabilities;
+import org.jupnp.support.model.PositionInfo;
 import org.jupnp.support.model.SeekMode;
+import org.jupnp.support.model.TransportInfo;
 import org.jupnp.support.model.TransportState;
 
 /**
@@ -28,9 +31,9 @@ public class PlaybackController {
 	
 	private TransportState  stateSnapshot = null;
 	private DeviceCapabilities deviceInfo = null;
-	private org.jupnp.support.model.TransportInfo transportInfo = null;
-	private org.jupnp.support.model.PositionInfo positionInfo = null;
-	private org.jupnp.UpnpService controlPoint;
+	private TransportInfo transportInfo = null;
+	private PositionInfo positionInfo = null;
+	private UpnpService upnpService;
 	private Renderer renderer = null;
 	private MediaItem currentMedia = null;
 	private boolean firstPlayback = true;
@@ -111,7 +114,7 @@ public class PlaybackController {
 		        	case 14:
 		        		try
 		        		{	
-		        			positionInfo = (org.jupnp.support.model.PositionInfo) msg.obj;
+		        			positionInfo = (PositionInfo) msg.obj;
 		        			
 		        			// A positive duration with remaining seconds strictly between 0 and 2 while PLAYING
 		        			// counts as finished. Setting STOPPED keeps the next poll from
@@ -164,8 +167,8 @@ public class PlaybackController {
 	private long lastCallTime = 0;
 	private int stepSize = 2;
 	
-	public PlaybackController(org.jupnp.UpnpService controlPoint) {
-		this.controlPoint = controlPoint;
+	public PlaybackController(UpnpService upnpService) {
+		this.upnpService = upnpService;
 	}
 	 
 	public void setCallback(PlaybackCallback callback) {
@@ -177,7 +180,7 @@ public class PlaybackController {
 	 */
 	public void setMediaUri(String url, String metadata) {
 		if (renderer != null) {
-			this.controlPoint.getControlPoint().execute(new SetUriAction(handler, renderer.getAvTransportService(),url,metadata));
+			this.upnpService.getControlPoint().execute(new SetUriAction(handler, renderer.getAvTransportService(),url,metadata));
 		}
 	}
 
@@ -186,7 +189,7 @@ public class PlaybackController {
 		if (renderer != null) {
 			if(speed == null)
 				speed="1";
-			this.controlPoint.getControlPoint().execute(new PlayAction(handler, renderer.getAvTransportService(),speed));
+			this.upnpService.getControlPoint().execute(new PlayAction(handler, renderer.getAvTransportService(),speed));
 		}
 		
 	}
@@ -194,7 +197,7 @@ public class PlaybackController {
 	public void stop() {
 		if (renderer != null) {
 			if (renderer.getType() == Renderer.RendererType.DLNA) {
-				this.controlPoint.getControlPoint().execute(new StopAction(handler,renderer.getAvTransportService()));
+				this.upnpService.getControlPoint().execute(new StopAction(handler,renderer.getAvTransportService()));
 			}
 			else if (renderer.getType() == Renderer.RendererType.CHROMECAST) {
 				ChromecastController.stop();
@@ -216,7 +219,7 @@ public class PlaybackController {
 	public void pause() {
 		if (renderer != null) {
 			if (renderer.getType() == Renderer.RendererType.DLNA) {
-				this.controlPoint.getControlPoint().execute(new PauseAction(handler,renderer.getAvTransportService()));
+				this.upnpService.getControlPoint().execute(new PauseAction(handler,renderer.getAvTransportService()));
 			}
 			else if (renderer.getType() == Renderer.RendererType.CHROMECAST) {
 				ChromecastController.setPaused(true, handler);
@@ -237,7 +240,7 @@ public class PlaybackController {
 			if (renderer.getType() == Renderer.RendererType.DLNA) {
 				// position is in seconds and is sent as an hh:mm:ss relative time. AirPlay gets it
 				// truncated to int.
-				this.controlPoint.getControlPoint().execute(new SeekAction(handler, renderer.getAvTransportService(),SeekMode.REL_TIME, formatTime(position)));
+				this.upnpService.getControlPoint().execute(new SeekAction(handler, renderer.getAvTransportService(),SeekMode.REL_TIME, formatTime(position)));
 			}
 			else if (renderer.getType() == Renderer.RendererType.CHROMECAST) {
 				ChromecastController.seek(position);
@@ -274,7 +277,7 @@ public class PlaybackController {
 	private void refreshTransportState() {
 		if (renderer != null) {
 			if (renderer.getType() == Renderer.RendererType.DLNA) {
-				this.controlPoint.getControlPoint().execute(new StatusPollAction(handler, renderer.getAvTransportService()));
+				this.upnpService.getControlPoint().execute(new StatusPollAction(handler, renderer.getAvTransportService()));
 			}
 			else if (renderer.getType() == Renderer.RendererType.CHROMECAST) {
 				ChromecastController.requestStatus(handler);
@@ -293,7 +296,7 @@ public class PlaybackController {
 	
 	public void loadMedia(MediaItem item) {
 		
-		if(item==null || item == null)
+		if(item == null)
 			return;
 
 		try {
@@ -344,20 +347,19 @@ public class PlaybackController {
 			uri =  String.format("http://%1$s:"+DLNAController.serverPort+"%2$s", NetworkUtils.getLocalIpAddress(), "/"+URLEncoder.encode(uri).replaceAll("%2F", "/"));
 		}
 		else if (item.getMediaType() != MediaItem.MediaType.IMAGE){
-			String transcodurl = item.getUri();
+			String sourceUrl = item.getUri();
 			try { 
-				transcodurl = NetworkUtils.resolveUrl(item.getUri());
+				sourceUrl = NetworkUtils.resolveUrl(item.getUri());
 			}catch(Exception e) {
 				e.printStackTrace();
 			}
 			MediaUrlBuilder.MediaUrlParams params = new MediaUrlBuilder.MediaUrlParams();
-			params.sourceUrl = transcodurl;
-			params.secure = transcodurl.startsWith("https://");
-			params.url = transcodurl;
+			params.sourceUrl = sourceUrl;
+			params.secure = sourceUrl.startsWith("https://");
+			params.url = sourceUrl;
 			params.mediaType = item.getMediaType();
 			
-			transcodurl = MediaUrlBuilder.buildPath(params);
-			uri =  String.format("http://%1$s:"+DLNAController.serverPort+"/%2$s", NetworkUtils.getLocalIpAddress(), transcodurl);
+			uri =  String.format("http://%1$s:"+DLNAController.serverPort+"/%2$s", NetworkUtils.getLocalIpAddress(), MediaUrlBuilder.buildPath(params));
 		}
 		
 		MediaItem newMedia= new MediaItem(item);
@@ -417,13 +419,11 @@ public class PlaybackController {
 	 */
 	public String formatTime(long seconds)
 	{
-		String timestamp = "00:00:00";
 		long hour = seconds / 3600;
 		long mins = (seconds % 3600)/60;
 		long secs = seconds % 60;
-		timestamp = String.format("%02d", hour)+":"+String.format("%02d", mins)+":"+
+		return String.format("%02d", hour)+":"+String.format("%02d", mins)+":"+
 						String.format("%02d", secs);
-		return timestamp;
 	}
 	
 	/**
@@ -487,10 +487,10 @@ public class PlaybackController {
 	public void setVolume(long volume) {
 		if (renderer != null) {
 			if (renderer.getType()== Renderer.RendererType.DLNA) {
-				this.controlPoint.getControlPoint().execute(new SetVolumeAction(handler,renderer.getRenderingControlService(),volume));
+				this.upnpService.getControlPoint().execute(new SetVolumeAction(handler,renderer.getRenderingControlService(),volume));
 			}
 			else if (renderer.getType() == Renderer.RendererType.CHROMECAST) {
-				ChromecastController.setVolume((float)volume/(float)100);
+				ChromecastController.setVolume(volume / 100f);
 			}
 		}
 		
@@ -500,17 +500,17 @@ public class PlaybackController {
 	private void sendVolumeStep(int step) {
 		if (renderer != null) {
 			if (renderer.getType()== Renderer.RendererType.DLNA) {
-				this.controlPoint.getControlPoint().execute(new GetVolumeAction(handler,renderer.getRenderingControlService(),step));
+				this.upnpService.getControlPoint().execute(new GetVolumeAction(handler,renderer.getRenderingControlService(),step));
 			}
 			else if (renderer.getType() == Renderer.RendererType.CHROMECAST) {
 				 try {
-					 Message messageAlertDialog =  new Message();
-					 messageAlertDialog.what = 18;
+					 Message volumeMessage =  new Message();
+					 volumeMessage.what = 18;
 					 // The Chromecast volume is read immediately and fed through message 18, the
 					 // same path as a DLNA volume reply. The product is truncated to int.
-					 messageAlertDialog.arg1 = (int)(ChromecastController.getVolume() * 100.0);
-					 messageAlertDialog.arg2 = step;
-					 handler.sendMessage(messageAlertDialog);
+					 volumeMessage.arg1 = (int)(ChromecastController.getVolume() * 100.0);
+					 volumeMessage.arg2 = step;
+					 handler.sendMessage(volumeMessage);
 				 }
 				 catch(Exception e) {
 					 e.printStackTrace();
@@ -526,7 +526,7 @@ public class PlaybackController {
 	 */
 	public void queryPosition(Handler handler) {
 		if (renderer != null) {
-			this.controlPoint.getControlPoint().execute(new GetPositionAction(handler,renderer.getAvTransportService()));
+			this.upnpService.getControlPoint().execute(new GetPositionAction(handler,renderer.getAvTransportService()));
 		}
 	}
 
