@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -157,7 +158,7 @@ public class AlbumListFragment extends BaseFragment {
             int spacingInPixels = getActivity().getResources().getDimensionPixelSize(R.dimen.spacing_card_album_grid);
             itemDecoration = new SpacesItemDecoration(spacingInPixels);
         }else {
-            itemDecoration = new DividerItemDecoration(getActivity(), 1);
+            itemDecoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
         }
 
         recyclerView.addItemDecoration(itemDecoration);

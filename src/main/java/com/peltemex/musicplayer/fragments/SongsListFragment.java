@@ -93,7 +93,7 @@ public class SongsListFragment extends BaseFragment implements MusicStateListene
         mProgressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.addOnScrollListener(onScrollListener);
         ((FastScroller) rootView.findViewById(R.id.fastscroller)).setRecyclerView(recyclerView);
         new LoadSongsTask(false).execute();
