@@ -53,8 +53,8 @@ public class SongsListAdapter extends RecyclerView.Adapter<SongsListAdapter.Item
     /**
      * The list is kept by reference, not copied, so addItems also grows the caller's list.
      */
-    public SongsListAdapter(AppCompatActivity context, List<Song> arralist, boolean isPlaylist) {
-        this.arraylist = arralist;
+    public SongsListAdapter(AppCompatActivity context, List<Song> arraylist, boolean isPlaylist) {
+        this.arraylist = arraylist;
         mContext = context;
         this.isPlaylist = isPlaylist;
         songIDs = getSongIds();
@@ -87,16 +87,13 @@ public class SongsListAdapter extends RecyclerView.Adapter<SongsListAdapter.Item
         ItemHolder holder = null;
         if (isPlaylist) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_song_playlist, null);
-            ItemHolder itemHolder = new ItemHolder(v);
-            holder = itemHolder;
+            holder = new ItemHolder(v);
         } else if (isGrid) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_song_grid, null);
-            ItemHolder itemHolder = new ItemHolder(v);
-            holder = itemHolder;
+            holder = new ItemHolder(v);
         } else {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_song, null);
-            ItemHolder itemHolder = new ItemHolder(v);
-            holder = itemHolder;
+            holder = new ItemHolder(v);
         }
         return holder;
     }
@@ -226,13 +223,13 @@ public class SongsListAdapter extends RecyclerView.Adapter<SongsListAdapter.Item
                                 getAdapterPosition(), -1, IdType.NA, false);
                     } else {
                         Song[] songs = new Song[arraylist.size()];
-                        IdType id = null;
+                        IdType idType = null;
                         if (selectedSong.sourceType == SourceType.OTHER)
-                            id = IdType.SoundCloudTrack;
+                            idType = IdType.SoundCloudTrack;
                         else if (selectedSong.sourceType == SourceType.SPOTIFY)
-                            id = IdType.Spotify;
+                            idType = IdType.Spotify;
                         MusicPlayer.playAll(mContext, arraylist.toArray(songs), SongsListAdapter.this.songIDs,
-                                getAdapterPosition(), -1, id, false);
+                                getAdapterPosition(), -1, idType, false);
                     }
                     // Starting playback from a row re-enables the more-options button, including
                     // after a Spotify queue.
@@ -291,7 +288,7 @@ public class SongsListAdapter extends RecyclerView.Adapter<SongsListAdapter.Item
                                 break;
 
                             case R.id.popup_song_addto_playlist:
-                                AddPlaylistDialog.newInstance((arraylist.get(position))).show(mContext.getSupportFragmentManager(), "ADD_PLAYLIST");
+                                AddPlaylistDialog.newInstance(arraylist.get(position)).show(mContext.getSupportFragmentManager(), "ADD_PLAYLIST");
                                 break;
 
                             case R.id.popup_song_play_next:
@@ -348,17 +345,15 @@ public class SongsListAdapter extends RecyclerView.Adapter<SongsListAdapter.Item
 
     @Override
     public String getTextToShowInBubble(int pos) {
-        {
-            String s;
-            // Digits are grouped under "#", and an empty list shows nothing. A title must have at
-            // least one character, or charAt(0) throws.
-            if (arraylist != null && arraylist.size() != 0) {
-                Character i = arraylist.get(pos).title.charAt(0);
-                s = Character.isDigit(i) ? "#" : Character.toString(i);
-            } else
-                s = "";
-            return s;
-        }
+        String s;
+        // Digits are grouped under "#", and an empty list shows nothing. A title must have at
+        // least one character, or charAt(0) throws.
+        if (arraylist != null && arraylist.size() != 0) {
+            char firstChar = arraylist.get(pos).title.charAt(0);
+            s = Character.isDigit(firstChar) ? "#" : Character.toString(firstChar);
+        } else
+            s = "";
+        return s;
     }
 
     /**

@@ -55,11 +55,11 @@ public class AdHelper {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    Log.v("AdRequest", "AdRequest onAdFailedToLoad : " + i);
+                public void onAdFailedToLoad(int errorCode) {
+                    Log.v("AdRequest", "AdRequest onAdFailedToLoad : " + errorCode);
 
                     mAdView.setVisibility(View.GONE);
-                    super.onAdFailedToLoad(i);
+                    super.onAdFailedToLoad(errorCode);
                 }
 
                 @Override

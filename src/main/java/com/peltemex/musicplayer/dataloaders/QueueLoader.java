@@ -23,7 +23,7 @@ public class QueueLoader {
 	public static List<Song> getQueueSongs(final Context context)
 	{
 		
-		List<Song> mSongList = new ArrayList<Song>();
+		List<Song> songList = new ArrayList<Song>();
 		 Song song;
 		int queueType = MusicPlayer.getQueueType();
 
@@ -38,25 +38,25 @@ public class QueueLoader {
 			// A null track array gives an empty list.
 			if(trackList!= null)
 			{
-				for(MusicPlaybackTrack block : trackList)
+				for(MusicPlaybackTrack track : trackList)
 				{
 							// Placeholder Song built from the track itself: its id is also passed
 							// as album id, -1 as artist id, 0 as duration and the source position
 							// as track number.
-							song = new Song(block.mId, block.mId, -1L,
-									block.title, block.artist, block.album, 0,block.mSourcePosition);
+							song = new Song(track.mId, track.mId, -1L,
+									track.title, track.artist, track.album, 0,track.mSourcePosition);
 
-							if (block.mSourceType == MusicplayerUtils.IdType.SoundCloudTrack) {
+							if (track.mSourceType == MusicplayerUtils.IdType.SoundCloudTrack) {
 
 								song.sourceType = SourceType.OTHER;
-								song.setStreamURL(block.mUrl);
-								song.setArtworkURL(block.albumArt);
+								song.setStreamURL(track.mUrl);
+								song.setArtworkURL(track.albumArt);
 							}
-							else if(block.mSourceType == MusicplayerUtils.IdType.Spotify)
+							else if(track.mSourceType == MusicplayerUtils.IdType.Spotify)
 							{
 								song.sourceType = SourceType.SPOTIFY;
-								song.setStreamURL(block.mUrl);
-								song.setArtworkURL(block.albumArt);
+								song.setStreamURL(track.mUrl);
+								song.setArtworkURL(track.albumArt);
 							}
 							else {
 
@@ -95,7 +95,7 @@ public class QueueLoader {
 										cursor.close();
 									}
 					}
-					mSongList.add(song);
+					songList.add(song);
 
 
 				}
@@ -122,7 +122,7 @@ public class QueueLoader {
 			            int tracknumber = mCursor.getInt(7);
 			            
 			             song = new Song(id, albumId, artistid, songName, artistName, albumName, duration,tracknumber);
-			             mSongList.add(song);
+			             songList.add(song);
 			        }while(mCursor.moveToNext());
 				}
 		        // Closed and cleared so the static field does not hold a cursor between calls.
@@ -133,7 +133,7 @@ public class QueueLoader {
 				}
 			}
 		
-		return mSongList;
+		return songList;
 	}
 	
 

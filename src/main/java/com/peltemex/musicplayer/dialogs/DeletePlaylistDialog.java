@@ -79,17 +79,15 @@ public class DeletePlaylistDialog extends DialogFragment {
                 String[] whereVal = {playlistid};
                 // Number of rows deleted. It is 0 when no playlist matched, and then neither the
                 // toast nor the refresh happens.
-                int resultId = resolver.delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, where, whereVal);
-
-                return resultId;
+                return resolver.delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, where, whereVal);
 
             }
 
             @Override
-            protected void onPostExecute(Integer resultId) {
-                super.onPostExecute(resultId);
+            protected void onPostExecute(Integer deletedRows) {
+                super.onPostExecute(deletedRows);
 
-                if(resultId > 0)
+                if(deletedRows > 0)
                 {
                     Toast.makeText(context, selectedplaylist+" Deleted", Toast.LENGTH_SHORT).show();
 
@@ -108,11 +106,11 @@ public class DeletePlaylistDialog extends DialogFragment {
      * Exact-name lookup. When several playlists share a name, only the first row's id is returned.
      */
     public static String getPlayListId(Context context,String playlist) {
-        Uri newuri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
+        Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
         String where = MediaStore.Audio.PlaylistsColumns.NAME + "=?";
         String[] whereVal = {playlist};
         String[] projection = {MediaStore.Audio.Playlists._ID, MediaStore.Audio.PlaylistsColumns.NAME};
-        Cursor record = context.getContentResolver().query(newuri, projection, where, whereVal, null);
+        Cursor record = context.getContentResolver().query(uri, projection, where, whereVal, null);
 
         int recordcount = record.getCount();
 

@@ -1,6 +1,7 @@
 package com.peltemex.musicplayer.pushnotification;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -26,12 +27,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-
-        if(remoteMessage.getData().size() > 0) {
-        }
-
-
-
 
         // Messages without a "firebasemessage" data key are ignored, even if they have a
         // notification payload.
@@ -80,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Without a "type" key no notification is posted.
         if(data.containsKey("type")){
             String type = data.get("type");
-            String pname;
+            String packageName;
             String appName,description,banner;
             // Data fields win over the notification payload; a missing or empty "title" or
             // "firebasemessage" falls back to the payload's title or body.
@@ -88,24 +83,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             {
                 banner = data.get("bannerUrl");
                 appName = data.get("title");
-                if(TextUtils.isEmpty(appName))appName = (messageTitle);
+                if(TextUtils.isEmpty(appName))appName = messageTitle;
                 description = data.get("firebasemessage");
-                pname = data.get("packageName");
-                if(TextUtils.isEmpty(description))description = (messageBody);
-                showGooglePlayStoreNotification(appName,description,pname,banner);
+                packageName = data.get("packageName");
+                if(TextUtils.isEmpty(description))description = messageBody;
+                showGooglePlayStoreNotification(appName,description,packageName,banner);
             }else if(type.equalsIgnoreCase("rateapp")){
                 banner = data.get("bannerUrl");
                 appName = data.get("title");
-                if(TextUtils.isEmpty(appName))appName = (messageTitle);
+                if(TextUtils.isEmpty(appName))appName = messageTitle;
                 description = data.get("firebasemessage");
-                if(TextUtils.isEmpty(description))description = (messageBody);
-                pname = data.get("packageName");
-                showGooglePlayStoreNotification(appName,description,pname,banner);
+                if(TextUtils.isEmpty(description))description = messageBody;
+                packageName = data.get("packageName");
+                showGooglePlayStoreNotification(appName,description,packageName,banner);
             }else {
                 appName = data.get("title");
-                if (TextUtils.isEmpty(appName)) appName = (messageTitle);
+                if (TextUtils.isEmpty(appName)) appName = messageTitle;
                 description = data.get("firebasemessage");
-                if (TextUtils.isEmpty(description)) description = (messageBody);
+                if (TextUtils.isEmpty(description)) description = messageBody;
 
                 // The description is passed as both message and big text.
                 showNotification(appName,description,description);
@@ -144,20 +139,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void showNotification(String title,String msg,String bigtext)
     {
         if(title.length()>0 && msg.length()>0) {
-            Load mLoad=NotifCreator.with(this)
+            Load load=NotifCreator.with(this)
                     .load()
                     .smallIcon(R.drawable.ic_launcher)
                     .autoCancel(true)
                     .largeIcon(R.drawable.ic_launcher)
                     .title(title)
                     .message(msg)
-                    .flags(0xFFFFFFFF);
+                    .flags(Notification.DEFAULT_ALL);
 
 
             // The notification is built only when the big text is non-empty.
             if(bigtext.length()>0)
             {
-                mLoad.bigTextStyle(bigtext,msg).simple().build();
+                load.bigTextStyle(bigtext,msg).simple().build();
             }
 
         }

@@ -56,10 +56,10 @@ public class SpotifyRequest {
 
     /**
      * Request for provided url
-     * @param urls
+     * @param url
      * @return
      */
-    private String requestContent(String urls, String accessToken) {
+    private String requestContent(String url, String accessToken) {
         // Returns the response body, or null when the request throws. Callers pass the result
         // straight to new JSONObject, which then throws, so every public method falls through to
         // its catch and returns an empty list.
@@ -67,7 +67,7 @@ public class SpotifyRequest {
         InputStream instream = null;
         String result = null;
         HttpResponse response;
-        HttpGet httpget = new HttpGet(urls);
+        HttpGet httpget = new HttpGet(url);
         // The bearer token goes on every request, including next-page URLs the server returned.
         httpget.addHeader("Authorization", "Bearer " + accessToken);
         try {
@@ -148,8 +148,7 @@ public class SpotifyRequest {
                 JSONObject trackJsonObject = songObject.getJSONObject("track");
                 Song song = new Song();
                 song.sourceType = SourceType.SPOTIFY;
-                long songId = id + i;
-                song.id = songId;
+                song.id = id + i;
                 // This is the position within the current page, not the album track number. It
                 // restarts at 1 on every page.
                 song.trackNumber = i + 1;
@@ -314,11 +313,11 @@ public class SpotifyRequest {
                 JSONObject playlistJO = myPlaylistsArray.getJSONObject(i);
                 SpotifyPlaylist spotifyPlaylist = new SpotifyPlaylist(playlistJO.getString("name"),
                         playlistJO.getJSONObject("tracks").getInt("total"));
-                JSONArray spetifyImagesArray = playlistJO.optJSONArray("images");
+                JSONArray imagesArray = playlistJO.optJSONArray("images");
                 // Unlike the albums, index 0 is used here. A playlist with no images, such as an
                 // empty one, keeps no artwork.
-                String image_url = spetifyImagesArray != null && spetifyImagesArray.length() > 0 ? ((JSONObject) (spetifyImagesArray.get(0))).getString("url") : null;
-                spotifyPlaylist.setArtworkURL(image_url);
+                String imageUrl = imagesArray != null && imagesArray.length() > 0 ? imagesArray.getJSONObject(0).getString("url") : null;
+                spotifyPlaylist.setArtworkURL(imageUrl);
                 // tracks.href is the URL later passed to getSongsFromPlaylistUrl.
                 spotifyPlaylist.setPlaylistUrl(playlistJO.getJSONObject("tracks").getString("href"));
                 playlistsArrayList.add(spotifyPlaylist);
@@ -476,24 +475,23 @@ public class SpotifyRequest {
     /**
      * Parse Track
      * @param trackJsonObject
-     * @param albumId
-     * @param trackId
+     * @param baseId
+     * @param index
      * @param albumTitle
      * @param albumArtwork
      * @return
      * @throws JSONException
      */
-    private Song parseTrack(JSONObject trackJsonObject, long albumId, int trackId, String albumTitle, String albumArtwork) throws JSONException {
+    private Song parseTrack(JSONObject trackJsonObject, long baseId, int index, String albumTitle, String albumArtwork) throws JSONException {
         Song song = new Song();
         song.sourceType = SourceType.SPOTIFY;
         // The name, duration_ms and uri fields are required, and each throws JSONException. All
         // other fields fall back to null or "" on failure.
         song.title = trackJsonObject.getString("name");
         song.duration = trackJsonObject.getInt("duration_ms");
-        long songId = albumId + trackId;
         try {
-            song.id = songId;
-            song.trackNumber = trackId + 1;
+            song.id = baseId + index;
+            song.trackNumber = index + 1;
             song.albumName = albumTitle;
             song.artistName = parseArtist(trackJsonObject.getJSONArray("artists"));
             // This block only applies when the caller gave no album title, as playlist items do.

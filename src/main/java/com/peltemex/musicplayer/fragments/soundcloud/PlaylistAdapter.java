@@ -52,10 +52,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
     }
 
     @Override
-    public ItemHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ItemHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_playlist_pager, null);
-        ItemHolder ml = new ItemHolder(v, i);
-        return ml;
+        return new ItemHolder(v, viewType);
     }
 
     @Override
@@ -63,21 +62,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
         Playlist localItem = arraylist.get(position);
         // SoundCloud entries have no local album, so their art has to come from their tracks.
         if(localItem instanceof SoundCloudPlaylist) {
-            String albumArturl = null;
+            String albumArtUrl = null;
             if( ((SoundCloudPlaylist)localItem).tracks != null) {
                 // Take the first non-empty artwork among the first tracks
                 int i = 0;
                 // At most 11 tracks are examined. With an empty track list the URL stays null and
                 // is passed on as null.
                 for(Song song:((SoundCloudPlaylist)localItem).tracks){
-                    albumArturl = song.getArtworkURL();
+                    albumArtUrl = song.getArtworkURL();
                     i++;
-                    if(albumArturl!=null && !albumArturl.isEmpty() || i >10){
+                    if(albumArtUrl!=null && !albumArtUrl.isEmpty() || i >10){
                         break;
                     }
                 }
             }
-            ImageUtils.getInstance().loadImage(mContext, albumArturl, itemHolder.playlistImage, isDarkTheme);
+            ImageUtils.getInstance().loadImage(mContext, albumArtUrl, itemHolder.playlistImage, isDarkTheme);
         }
         else {
             ImageUtils.getInstance().loadImage(mContext, MusicplayerUtils.getAlbumArtUri(localItem.firstAlbumID).toString(), itemHolder.playlistImage, isDarkTheme);
@@ -120,7 +119,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
         return type;
     }
     private void setUpPlaylistDetails(ItemHolder playlistDetails, Playlist localItem, int position){
-        playlistDetails.playlistame.setText(localItem.name);
+        playlistDetails.playlistName.setText(localItem.name);
         playlistDetails.firstAlbumID=localItem.firstAlbumID;
         playlistDetails.id=localItem.id;
 
@@ -131,7 +130,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
 
     public class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         protected ImageView playlistImage;
-        protected TextView playlistame;
+        protected TextView playlistName;
         protected TextView songcount;
         protected TextView playlisttype;
         protected TextView playlistnumber;
@@ -142,7 +141,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
 
         public ItemHolder(View itemView, int position) {
             super(itemView);
-            playlistame =  itemView.findViewById(R.id.name);
+            playlistName =  itemView.findViewById(R.id.name);
             playlistnumber = itemView.findViewById(R.id.number);
             songcount= itemView.findViewById(R.id.songcount);
             playlisttype = itemView.findViewById(R.id.playlisttype);
@@ -168,7 +167,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
             // Only user playlists (position 3 and up) offer deletion. That long click is consumed,
             // so lifting the finger doesn't also open the playlist; others stay unconsumed.
             if(getPlaylistType(getAdapterPosition()).equals("navigate_playlist") ) {
-            DeletePlaylistDialog.newInstance(playlistame.getText().toString()).show(fragmentManager, "DELETE_PLAYLIST");
+            DeletePlaylistDialog.newInstance(playlistName.getText().toString()).show(fragmentManager, "DELETE_PLAYLIST");
             return true;
             }
           return false;

@@ -32,8 +32,7 @@ public class SoundCloudManager {
      */
     public ArrayList<Playlist> fetchPlaylists() {
         String url = baseUrl() +"me/playlists?oauth_token=" + oauthToken;
-        ArrayList<Playlist> playlists = SoundCloudParser.getMyPlaylists(IOUtils.getResponse(url), oauthToken);
-        return playlists;
+        return SoundCloudParser.getMyPlaylists(IOUtils.getResponse(url), oauthToken);
     }
 
     /**
@@ -41,8 +40,7 @@ public class SoundCloudManager {
      */
     public ArrayList<Song> fetchFavorites() {
         String url = baseUrl() +"me/favorites?oauth_token=" + oauthToken;
-        ArrayList<Song> favorites = SoundCloudParser.getMyFavorites(IOUtils.getResponse(url), oauthToken);
-        return favorites;
+        return SoundCloudParser.getMyFavorites(IOUtils.getResponse(url), oauthToken);
     }
 
     /** The track search, made as the app makes it: Retrofit with Gson, on the same address. */
@@ -53,8 +51,7 @@ public class SoundCloudManager {
 
     public ArrayList<Song> fetchMyTracks() {
         String url = baseUrl() +"me/tracks?oauth_token=" + oauthToken;
-        ArrayList<Song> favorites = SoundCloudParser.getMyTracks(IOUtils.getResponse(url), oauthToken);
-        return favorites;
+        return SoundCloudParser.getMyTracks(IOUtils.getResponse(url), oauthToken);
     }
 
 }

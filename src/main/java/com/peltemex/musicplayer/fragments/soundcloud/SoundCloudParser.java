@@ -17,7 +17,7 @@ public class SoundCloudParser {
      * ones parsed before it are still returned.
      */
     public static ArrayList<Playlist> getMyPlaylists(String response, String token) {
-        ArrayList<Playlist> playlist=new ArrayList<>();
+        ArrayList<Playlist> playlists=new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray(response);
             for(int i = 0; i < jsonArray.length();i++) {
@@ -28,12 +28,12 @@ public class SoundCloudParser {
                 JSONArray tracks = object.getJSONArray("tracks");
                 // The token is passed so every stream URL carries it.
                 item.tracks = getAllTracks(tracks, token);
-                playlist.add(item);
+                playlists.add(item);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return playlist;
+        return playlists;
     }
     /**
      * A track missing any of title, artwork_url, stream_url, id, genre or description is skipped.
@@ -45,29 +45,29 @@ public class SoundCloudParser {
             JSONObject object;
             try {
                 object = tracks.getJSONObject(i);
-                Song localItem = new Song();
-                localItem.sourceType = SourceType.OTHER;
-                localItem.title = object.getString("title");
-                localItem.setArtworkURL(object.getString("artwork_url"));
+                Song song = new Song();
+                song.sourceType = SourceType.OTHER;
+                song.title = object.getString("title");
+                song.setArtworkURL(object.getString("artwork_url"));
                 String streamURL = object.getString("stream_url");
                 // The token is appended with "?", which assumes stream_url has no query string
                 // yet. For example, ".../stream" becomes ".../stream?oauth_token=" plus the token.
                 if(token!=null){
                     streamURL+="?oauth_token="+token;
                 }
-                localItem.setStreamURL(streamURL);
-                localItem.id = object.getLong("id");
+                song.setStreamURL(streamURL);
+                song.id = object.getLong("id");
                 // Artist falls back to genre, then description, then title
-                localItem.artistName =  object.getString("genre");
-                if(localItem.artistName ==null || localItem.artistName.isEmpty()){
-                    localItem.artistName =  object.getString("description");
-                    if(localItem.artistName ==null || localItem.artistName.isEmpty()){
-                        localItem.artistName =  localItem.title;
+                song.artistName =  object.getString("genre");
+                if(song.artistName ==null || song.artistName.isEmpty()){
+                    song.artistName =  object.getString("description");
+                    if(song.artistName ==null || song.artistName.isEmpty()){
+                        song.artistName =  song.title;
                     }
                 }
                 // The album name mirrors the artist fallback.
-                localItem.albumName =  localItem.artistName;
-                result.add(localItem);
+                song.albumName =  song.artistName;
+                result.add(song);
             } catch (Exception e) {
                 e.printStackTrace();
             }

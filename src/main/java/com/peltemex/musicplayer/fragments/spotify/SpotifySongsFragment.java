@@ -40,10 +40,10 @@ public class SpotifySongsFragment extends SongsListFragment implements MusicStat
         mSavedSongsAlbum = SpotifyHelper.getInstance().getMySavedTracks(mSavedSongsAlbum.nextPageUrl);
         if(mSavedSongsAlbum.nextPageUrl==null)
             setIsLastPage(true);
-        ArrayList<Song> localItem=mSavedSongsAlbum.getSongArrayList();
+        ArrayList<Song> songs=mSavedSongsAlbum.getSongArrayList();
         // Never returns null. A page with no song list yields an empty list.
-        if(localItem==null)
-            localItem=new ArrayList<>();
-        return localItem;
+        if(songs==null)
+            songs=new ArrayList<>();
+        return songs;
     }
 }
