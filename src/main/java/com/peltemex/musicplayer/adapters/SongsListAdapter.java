@@ -100,22 +100,22 @@ public class SongsListAdapter extends RecyclerView.Adapter<SongsListAdapter.Item
 
     @Override
     public void onBindViewHolder(final ItemHolder itemHolder, final int position) {
-        final Song localItem = arraylist.get(position);
-        itemHolder.title.setText(localItem.title);
-        itemHolder.artist.setText(localItem.artistName);
-        if (localItem.sourceType == SourceType.LOCAL) {
-            ImageUtils.getInstance().loadImage(mContext, MusicplayerUtils.getAlbumArtUri(localItem.albumId).toString(), itemHolder.albumArt, isDarkTheme);
+        final Song song = arraylist.get(position);
+        itemHolder.title.setText(song.title);
+        itemHolder.artist.setText(song.artistName);
+        if (song.sourceType == SourceType.LOCAL) {
+            ImageUtils.getInstance().loadImage(mContext, MusicplayerUtils.getAlbumArtUri(song.albumId).toString(), itemHolder.albumArt, isDarkTheme);
         } else {
-            ImageUtils.getInstance().loadImage(mContext, localItem.getArtworkURL(), itemHolder.albumArt, isDarkTheme);
+            ImageUtils.getInstance().loadImage(mContext, song.getArtworkURL(), itemHolder.albumArt, isDarkTheme);
         }
 
         // Local songs are matched by audio id, and streamed songs (OTHER or SPOTIFY) by stream URL
         // against the player path. getStreamURL must be non-null for those sources, because equals
         // is called on it.
         boolean isCurrentlyPlayingItem = false;
-        if ((localItem.sourceType == SourceType.LOCAL && MusicPlayer.getCurrentAudioId() == localItem.id)
-                || ((localItem.sourceType == SourceType.OTHER || localItem.sourceType == SourceType.SPOTIFY)
-                && localItem.getStreamURL().equals(MusicPlayer.getPath()))) {
+        if ((song.sourceType == SourceType.LOCAL && MusicPlayer.getCurrentAudioId() == song.id)
+                || ((song.sourceType == SourceType.OTHER || song.sourceType == SourceType.SPOTIFY)
+                && song.getStreamURL().equals(MusicPlayer.getPath()))) {
             isCurrentlyPlayingItem = true;
         }
 
@@ -168,7 +168,7 @@ public class SongsListAdapter extends RecyclerView.Adapter<SongsListAdapter.Item
         // Must run after setOnPopupMenuListener, which makes the button visible again unless
         // disableMoreOptions is set. Spotify rows would otherwise show it.
         setOnPopupMenuListener(itemHolder, position);
-        if (localItem.sourceType == SourceType.SPOTIFY)
+        if (song.sourceType == SourceType.SPOTIFY)
             itemHolder.popupMenu.setVisibility(View.INVISIBLE);
     }
 

@@ -59,16 +59,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
 
     @Override
     public void onBindViewHolder(ItemHolder itemHolder, int position) {
-        Playlist localItem = arraylist.get(position);
+        Playlist playlist = arraylist.get(position);
         // SoundCloud entries have no local album, so their art has to come from their tracks.
-        if(localItem instanceof SoundCloudPlaylist) {
+        if(playlist instanceof SoundCloudPlaylist) {
             String albumArtUrl = null;
-            if( ((SoundCloudPlaylist)localItem).tracks != null) {
+            if( ((SoundCloudPlaylist)playlist).tracks != null) {
                 // Take the first non-empty artwork among the first tracks
                 int i = 0;
                 // At most 11 tracks are examined. With an empty track list the URL stays null and
                 // is passed on as null.
-                for(Song song:((SoundCloudPlaylist)localItem).tracks){
+                for(Song song:((SoundCloudPlaylist)playlist).tracks){
                     albumArtUrl = song.getArtworkURL();
                     i++;
                     if(albumArtUrl!=null && !albumArtUrl.isEmpty() || i >10){
@@ -79,13 +79,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
             ImageUtils.getInstance().loadImage(mContext, albumArtUrl, itemHolder.playlistImage, isDarkTheme);
         }
         else {
-            ImageUtils.getInstance().loadImage(mContext, MusicplayerUtils.getAlbumArtUri(localItem.firstAlbumID).toString(), itemHolder.playlistImage, isDarkTheme);
+            ImageUtils.getInstance().loadImage(mContext, MusicplayerUtils.getAlbumArtUri(playlist.firstAlbumID).toString(), itemHolder.playlistImage, isDarkTheme);
         }
         // Each card gets its own transition name, so a shared-element transition matches exactly
         // one card. Transition names need API 21 or later.
         if(MusicplayerUtils.isLollipop())
             itemHolder.playlistImage.setTransitionName("transition_album_art"+position);
-        setUpPlaylistDetails(itemHolder, localItem, position);
+        setUpPlaylistDetails(itemHolder, playlist, position);
     }
 
     @Override
@@ -118,14 +118,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
         }
         return type;
     }
-    private void setUpPlaylistDetails(ItemHolder playlistDetails, Playlist localItem, int position){
-        playlistDetails.playlistName.setText(localItem.name);
-        playlistDetails.firstAlbumID=localItem.firstAlbumID;
-        playlistDetails.id=localItem.id;
+    private void setUpPlaylistDetails(ItemHolder playlistDetails, Playlist playlist, int position){
+        playlistDetails.playlistName.setText(playlist.name);
+        playlistDetails.firstAlbumID=playlist.firstAlbumID;
+        playlistDetails.id=playlist.id;
 
         // Gives a leading space, the count, another space and then the songs string, e.g. " 12 "
         // followed by that string.
-        playlistDetails.songcount.setText(" "+String.valueOf(localItem.getSongCount())+" "+mContext.getString(R.string.songs));
+        playlistDetails.songcount.setText(" "+String.valueOf(playlist.getSongCount())+" "+mContext.getString(R.string.songs));
     }
 
     public class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
