@@ -24,13 +24,9 @@ public class AirPlayListener implements ServiceListener {
     @Override
     public void serviceAdded(ServiceEvent event) {
 
-        ServiceInfo deviceInfo = event.getInfo();
-        if (deviceInfo == null || deviceInfo.getInetAddress() == null) {
-            // Asks again when the event has no info or no address.
-            deviceInfo = event.getDNS().getServiceInfo(event.getType(), event.getName(), 2000L); // 2s timeout
-        }
+        ServiceInfo deviceInfo = resolve(event);
         // A device that still has no address can't be reached, so it isn't added.
-        if (deviceInfo == null || deviceInfo.getInetAddress() == null) {
+        if (deviceInfo == null) {
             return;
         }
 
@@ -41,14 +37,11 @@ public class AirPlayListener implements ServiceListener {
 
     @Override
     public void serviceRemoved(ServiceEvent event) {
-        ServiceInfo deviceInfo = event.getInfo();
+        ServiceInfo deviceInfo = resolve(event);
 
-        if (deviceInfo == null || deviceInfo.getInetAddress() == null) {
-            deviceInfo = event.getDNS().getServiceInfo(event.getType(), event.getName(), 2000L); // 2s timeout
-        }
         // Without an address the id can't be computed. The monitor loop drops the device once it
         // stops answering.
-        if (deviceInfo == null || deviceInfo.getInetAddress() == null) {
+        if (deviceInfo == null) {
             return;
         }
 
@@ -58,5 +51,17 @@ public class AirPlayListener implements ServiceListener {
 
     @Override
     public void serviceResolved(ServiceEvent event) {
+    }
+
+    /**
+     * The event's info, asked for again when it has no info or no address; null when it still
+     * has no address.
+     */
+    private static ServiceInfo resolve(ServiceEvent event) {
+        ServiceInfo deviceInfo = event.getInfo();
+        if (deviceInfo == null || deviceInfo.getInetAddress() == null) {
+            deviceInfo = event.getDNS().getServiceInfo(event.getType(), event.getName(), 2000L); // 2s timeout
+        }
+        return deviceInfo == null || deviceInfo.getInetAddress() == null ? null : deviceInfo;
     }
 }
