@@ -223,13 +223,8 @@ public class SongsListAdapter extends RecyclerView.Adapter<SongsListAdapter.Item
                                 getAdapterPosition(), -1, IdType.NA, false);
                     } else {
                         Song[] songs = new Song[arraylist.size()];
-                        IdType idType = null;
-                        if (selectedSong.sourceType == SourceType.OTHER)
-                            idType = IdType.SoundCloudTrack;
-                        else if (selectedSong.sourceType == SourceType.SPOTIFY)
-                            idType = IdType.Spotify;
                         MusicPlayer.playAll(mContext, arraylist.toArray(songs), SongsListAdapter.this.songIDs,
-                                getAdapterPosition(), -1, idType, false);
+                                getAdapterPosition(), -1, streamQueueType(selectedSong), false);
                     }
                     // Starting playback from a row re-enables the more-options button, including
                     // after a Spotify queue.
@@ -269,7 +264,7 @@ public class SongsListAdapter extends RecyclerView.Adapter<SongsListAdapter.Item
                         // type a row tap gives them.
                         Song song = arraylist.get(position);
                         boolean local = song.sourceType == SourceType.LOCAL;
-                        IdType type = song.sourceType == SourceType.SPOTIFY ? IdType.Spotify : IdType.SoundCloudTrack;
+                        IdType type = streamQueueType(song);
                         switch (item.getItemId()) {
                             case R.id.popup_song_play:
                                 // Plays the whole list from this row.
@@ -280,19 +275,19 @@ public class SongsListAdapter extends RecyclerView.Adapter<SongsListAdapter.Item
                                 break;
 
                             case R.id.popup_song_goto_album:
-                                NavigationUtils.goToAlbum(mContext, arraylist.get(position).albumId);
+                                NavigationUtils.goToAlbum(mContext, song.albumId);
                                 break;
 
                             case R.id.popup_song_goto_artist:
-                                NavigationUtils.goToArtist(mContext, arraylist.get(position).artistId);
+                                NavigationUtils.goToArtist(mContext, song.artistId);
                                 break;
 
                             case R.id.popup_song_addto_playlist:
-                                AddPlaylistDialog.newInstance(arraylist.get(position)).show(mContext.getSupportFragmentManager(), "ADD_PLAYLIST");
+                                AddPlaylistDialog.newInstance(song).show(mContext.getSupportFragmentManager(), "ADD_PLAYLIST");
                                 break;
 
                             case R.id.popup_song_play_next:
-                                long[] ids = {arraylist.get(position).id};
+                                long[] ids = {song.id};
                                 if (local)
                                     MusicPlayer.playNext(mContext, ids, -1, IdType.NA);
                                 else
@@ -300,7 +295,7 @@ public class SongsListAdapter extends RecyclerView.Adapter<SongsListAdapter.Item
                                 break;
 
                             case R.id.popup_song_addto_queue:
-                                long[] id = {arraylist.get(position).id};
+                                long[] id = {song.id};
                                 if (local)
                                     MusicPlayer.addToQueue(mContext, id, -1, IdType.NA);
                                 else
@@ -329,6 +324,17 @@ public class SongsListAdapter extends RecyclerView.Adapter<SongsListAdapter.Item
         } else {
             itemHolder.popupMenu.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * The queue type a streamed song plays under: SoundCloud for OTHER, Spotify for SPOTIFY.
+     */
+    private static IdType streamQueueType(Song song) {
+        if (song.sourceType == SourceType.OTHER)
+            return IdType.SoundCloudTrack;
+        else if (song.sourceType == SourceType.SPOTIFY)
+            return IdType.Spotify;
+        return null;
     }
 
     /**
